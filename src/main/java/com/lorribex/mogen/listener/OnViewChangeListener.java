@@ -1,0 +1,5 @@
+package com.lorribex.mogen.listener;
+
+public interface OnViewChangeListener {
+	public void OnViewChange(int view);
+}
