@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lorribex.mogen.R;
+import com.lorribex.mogen.activity.R;
 import com.lorribex.mogen.adapter.BookShelfAdapter;
 import com.lorribex.mogen.data.BookInfo;
 import com.lorribex.mogen.data.Constants;
@@ -64,7 +64,7 @@ public class ShuJiaActivity extends Activity implements OnClickListener {
 				String str_fens[] = str.split("=");
 				String str_num = str_fens[0];
 				String str_id = str_fens[1];
-				if (str.equals("NO")) {
+				if (str_num.equals("NO")) {
 					tu.showDefultToast(getString(R.string.network_yic));
 					// 无网络时从下载列表中移除
 					Constants.download.remove(str_id);

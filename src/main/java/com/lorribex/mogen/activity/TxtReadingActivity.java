@@ -42,7 +42,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.lorribex.mogen.R;
+import com.lorribex.mogen.activity.R;
 import com.lorribex.mogen.adapter.ThemeAdapter;
 import com.lorribex.mogen.data.Constants;
 import com.lorribex.mogen.data.DataBaseHelper;
@@ -183,7 +183,7 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 		// 篇章
 		String sql = "select * from reader_shujia where bookid = ?";
 		// Reads the progress written by gotofinish. For chaptered books, "3/0.25" opens chapter 3
-		// at 0.25; for others the whole value is the fraction.
+		// at 0.25; for others the fraction follows the "1/" of a new shelf row, or stands alone.
 		Cursor cursor = db.query(sql, new String[] { bookId });
 		cursor.moveToNext();
 		String chapter = cursor.getString(6);
@@ -195,7 +195,7 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 			last = Float.valueOf(strarray[1]);
 		} else {
 			nownum = 0;
-			last = Float.valueOf(chapter);
+			last = Float.valueOf(chapter.substring(chapter.indexOf("/") + 1));
 		}
 		cursor.close();
 		changeReadingView(last, 2);
@@ -634,7 +634,7 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 				float startPercent = pagefactory.getStartPercent();
 				pagefactory.serachText = str;
 				getMainView();
-				while (true) {
+				while (!Constants.hasthekey) {
 					try {
 						pagefactory.nextPage();
 					} catch (IOException e) {
@@ -822,6 +822,28 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 		pop_jump = new PopupWindow(linerLayout_menuitem_all, LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
 		pop_jump.setFocusable(true);
+	}
+
+	/**
+	 * 搜索弹出
+	 */
+	private void getMenuItemPopSearch() {
+		View views = LayoutInflater.from(This_Context).inflate(
+				R.layout.search_pop, null);
+		edittext_search = (EditText) views.findViewById(R.id.edittext_search);
+		views.findViewById(R.id.imageview_search).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				String key = edittext_search.getText().toString();
+				if (key.equals("")) {
+					tu.showDefultToast("请输入搜索信息！");
+				} else {
+					goToSearchText(key);
+				}
+			}
+		});
+		pop_search = new PopupWindow(views, LayoutParams.FILL_PARENT,
+				LayoutParams.WRAP_CONTENT);
+		pop_search.setFocusable(true);
 	}
 
 	// 跳转

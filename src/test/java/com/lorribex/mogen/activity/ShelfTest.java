@@ -1,0 +1,206 @@
+package com.lorribex.mogen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lorribex.mogen.Wait;
+import com.lorribex.mogen.data.Constants;
+import com.teltetra.view.MyGallery_Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShelfTest {
+	private MainActivity main;
+
+	@BeforeClass
+	public static void server() {
+		server.BookServer.start();
+	}
+
+	@Before
+	public void mainScreen() {
+		System.out.println("TT start " + System.currentTimeMillis());
+		Constants.YiChang = 1;
+		Constants.OnlineState = false;
+		Constants.download.clear();
+		Constants.wating.clear();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Wait.until(() -> !Constants.Info_New.isEmpty() && !Constants.Info_ZaZhi.isEmpty());
+	}
+
+	/** J12: a free book and (logged in) a bought one get their rows; the shelf opens and downloads them. */
+	@Test
+	public void addsFreeAndBoughtBooks() {
+		detail("105").findViewById(R.id.bookdialog_buy).performClick();
+		main.findViewById(R.id.main_top_menu_login).performClick();
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.login_edit_user)).setText("reader@example.com");
+		((EditText) login.findViewById(R.id.login_edit_pass)).setText("123456");
+		login.findViewById(R.id.button_login).performClick();
+		Wait.until(() -> Constants.OnlineState);
+		detail("107").findViewById(R.id.bookdialog_buy).performClick();
+		assertEquals("0/3", percent("105"));
+		assertEquals("0/16", percent("107"));
+		shelf();
+		Wait.until(() -> "100/100".equals(percent("105")) && "100/100".equals(percent("107")));
+		assertTrue(new File(Constants.SD_BookPath + "105/105_3.tx").exists());
+		assertTrue(new File(Constants.SD_BookPath + "107/107_16").exists());
+	}
+
+	/** J13: two download, the third waits then starts; open / toast; edit mode; delete refused, then done. */
+	@Test
+	public void shelfDownloadsTwoAtATime() {
+		for (String id : new String[] { "102", "104", "106" }) {
+			detail(id).findViewById(R.id.bookdialog_buy).performClick();
+		System.out.println("TT 79 " + System.currentTimeMillis());
+		}
+		ShuJiaActivity shelf;
+		System.out.println("TT 81 " + System.currentTimeMillis());
+		// the synchronized lists: holding their lock holds the download threads at their first look
+		synchronized (Constants.download) {
+			shelf = shelf();
+		System.out.println("TT 84 " + System.currentTimeMillis());
+			assertEquals(Arrays.asList("102", "104"), Constants.download);
+		System.out.println("TT 85 " + System.currentTimeMillis());
+			assertEquals(Arrays.asList("106"), Constants.wating);
+		System.out.println("TT 86 " + System.currentTimeMillis());
+			cell(shelf, 0, R.id.shelf_item_img).performClick();
+		System.out.println("TT 87 " + System.currentTimeMillis());
+			assertEquals("下载完成后才可以观看!", ShadowToast.getTextOfLatestToast());
+		System.out.println("TT 88 " + System.currentTimeMillis());
+			shelf.findViewById(R.id.shujia_set).performClick();
+		System.out.println("TT 89 " + System.currentTimeMillis());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		System.out.println("TT 90 " + System.currentTimeMillis());
+			assertEquals(View.VISIBLE, cell(shelf, 2, R.id.shelf_item_close).getVisibility());
+		System.out.println("TT 91 " + System.currentTimeMillis());
+			cell(shelf, 0, R.id.shelf_item_close).performClick();
+		System.out.println("TT 92 " + System.currentTimeMillis());
+			assertEquals("正在下载的书籍不可删除！", ShadowToast.getTextOfLatestToast());
+		System.out.println("TT 93 " + System.currentTimeMillis());
+		}
+		Wait.until(() -> "100/100".equals(percent("102")) && "100/100".equals(percent("104"))
+				&& "100/100".equals(percent("106")));
+		assertTrue(Constants.download.isEmpty());
+		System.out.println("TT 97 " + System.currentTimeMillis());
+		assertTrue(new File(Constants.SD_BookPath + "104/104_5").exists());
+		System.out.println("TT 98 " + System.currentTimeMillis());
+		assertTrue(new File(Constants.SD_BookPath + "102/Info/ChapInfo.info").exists());
+		System.out.println("TT 99 " + System.currentTimeMillis());
+		cell(shelf, 0, R.id.shelf_item_close).performClick();
+		System.out.println("TT 100 " + System.currentTimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		System.out.println("TT 101 " + System.currentTimeMillis());
+		assertEquals(null, percent("102"));
+		System.out.println("TT 102 " + System.currentTimeMillis());
+		cell(shelf, 0, R.id.shelf_item_img).performClick();
+		System.out.println("TT 103 " + System.currentTimeMillis());
+		Intent reader = shadowOf(shelf).getNextStartedActivity();
+		System.out.println("TT 104 " + System.currentTimeMillis());
+		assertEquals(ImageReadingActivity.class.getName(), reader.getComponent().getClassName());
+		System.out.println("TT 105 " + System.currentTimeMillis());
+		assertEquals("104", reader.getStringExtra("bookid"));
+		System.out.println("TT 106 " + System.currentTimeMillis());
+		assertEquals(5, reader.getIntExtra("pagenum", 0));
+		System.out.println("TT 107 " + System.currentTimeMillis());
+	}
+
+	/** A failed download toasts, leaves the download list, and starts again when the shelf is rebuilt. */
+	@Test
+	public void failedDownloadToastsAndStartsAgain() {
+		detail("108").findViewById(R.id.bookdialog_buy).performClick();
+		String url = Constants.Url_Book;
+		Constants.Url_Book = url + "none/";
+		ShuJiaActivity shelf = shelf();
+		Wait.until(() -> Constants.download.isEmpty());
+		assertEquals(shelf.getString(R.string.network_yic), ShadowToast.getTextOfLatestToast());
+		Constants.Url_Book = url;
+		shelf.findViewById(R.id.shujia_set).performClick();
+		Wait.until(() -> "100/100".equals(percent("108")));
+	}
+
+	/** J14: 15 pages behind a progress dialog, the reader in trial mode refuses bookmarks and chapters, the end toasts. */
+	@Test
+	public void trialReadsFifteenPages() {
+		detail("101").findViewById(R.id.bookdialog_shiyue).performClick();
+		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(100, pd.getProgress());
+		assertFalse(pd.isShowing());
+		assertTrue(new File(Constants.SD_BookPath + "101/101_15").exists());
+		assertFalse(new File(Constants.SD_BookPath + "101/101_16").exists());
+		ImageReadingActivity reader = Robolectric.buildActivity(ImageReadingActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		assertTrue(ImageReadingActivity.ShiYue_Model);
+		reader.findViewById(R.id.read_top_sc).performClick();
+		assertEquals("试阅模式下不能进行此操作！", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		((ListView) reader.findViewById(R.id.pop_chap_list)).performItemClick(null, 1, 0);
+		assertEquals("试阅模式下不能进行此操作！", ShadowToast.getTextOfLatestToast());
+		MyGallery_Image gallery = reader.findViewById(R.id.reading_gallery);
+		gallery.setSelection(14);
+		long t = SystemClock.uptimeMillis();
+		gallery.onFling(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0),
+				MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 200, 0), -2000, 0);
+		assertEquals("免费试阅结束！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Clicks the book's cover in the top gallery ("new") and returns its detail dialog. */
+	private Dialog detail(String id) {
+		main.findViewById(R.id.img_new).performClick();
+		int i = 0;
+		while (!Constants.Info_New.get(i).getId().equals(id)) {
+			i++;
+		}
+		main.findViewById(R.id.main_gallery_top)
+				.findViewWithTag(Constants.Info_New.get(i).getIconurl() + Constants.Icon_Tag + i).performClick();
+		Wait.until(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.bookdialog_buy) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Opens the shelf the add button asked for. */
+	private ShuJiaActivity shelf() {
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ShuJiaActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(ShuJiaActivity.class, intent).setup().get();
+	}
+
+	private static View cell(Activity shelf, int i, int id) {
+		return ((ViewGroup) shelf.findViewById(R.id.bookShelf)).getChildAt(i).findViewById(id);
+	}
+
+	private static String percent(String id) {
+		Cursor c = MainActivity.db.query("select percent from reader_shujia where bookid=?", new String[] { id });
+		String p = c.moveToNext() ? c.getString(0) : null;
+		c.close();
+		return p;
+	}
+}

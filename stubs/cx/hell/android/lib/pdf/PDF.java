@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the native PDF library's document class (cx.hell.android.lib.pdf.PDF): the document is
+ * opened with Apache PDFBox, which reads the page sizes and renders the pages.
+ */
+package cx.hell.android.lib.pdf;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+
+import java.io.File;
+import java.io.IOException;
+
+public class PDF {
+	PDDocument document;
+
+	/**
+	 * box names the page box the sizes are read from; this stand-in always reads the crop box, which
+	 * is the media box when the page sets none.
+	 */
+	public PDF(File file, int box) throws IOException {
+		document = Loader.loadPDF(file);
+	}
+
+	public PDDocument getDocument() {
+		return document;
+	}
+}
