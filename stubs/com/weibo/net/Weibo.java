@@ -1,6 +1,6 @@
 // Stand-in for the Sina Weibo SDK (sign-in and posting service, not reachable here): authorize shows
-// the sign-in page in a web view and hands the redirect's fields to the listener; update accepts a
-// post once a token is set. Nothing leaves the device.
+// the sign-in page in a web view and hands the redirect's fields to the listener; update and upload
+// accept a post once a token is set. Nothing leaves the device.
 package com.weibo.net;
 
 import android.app.Activity;

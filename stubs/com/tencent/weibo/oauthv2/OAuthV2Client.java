@@ -1,6 +1,6 @@
 // Stand-in for the Tencent Weibo SDK (sign-in and posting service, not reachable here): builds the
-// sign-in page's address and reads the redirect's fields; add accepts a post once authorised.
-// Nothing leaves the device.
+// sign-in page's address and reads the redirect's fields; add and addWithPic accept a post once
+// authorised. Nothing leaves the device.
 package com.tencent.weibo.oauthv2;
 
 import android.net.Uri;

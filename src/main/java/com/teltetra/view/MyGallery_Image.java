@@ -3,7 +3,6 @@ package com.teltetra.view;
 import android.content.Context;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
@@ -11,7 +10,7 @@ import android.widget.Gallery;
 import com.lorribex.mogen.activity.ImageReadingActivity;
 
 /**
- * 图片阅读的Gallery：一次翻一页，放大后拖动先移动图片，双击放大/还原，最后一页再翻时通知
+ * 图片阅读的Gallery：放大后拖动先移动图片，双击放大/还原，最后一页再翻时通知
  */
 public class MyGallery_Image extends Gallery {
 	private OnLastScreenListern lastListener;
@@ -61,7 +60,7 @@ public class MyGallery_Image extends Gallery {
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		boolean next = e1 != null && e2.getX() < e1.getX();
+		boolean next = velocityX < 0; // 向左滑：下一页
 		if (canPan(getSelectedImage(), next ? 1 : -1)) {
 			return true;
 		}
@@ -70,9 +69,7 @@ public class MyGallery_Image extends Gallery {
 				lastListener.onlast(ImageReadingActivity.ShiYue_Model ? 1 : 0);
 			}
 		}
-		int key = next ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
-		onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-		return true;
+		return super.onFling(e1, e2, velocityX, velocityY);
 	}
 
 	/** 双击：未放大时以双击点放大两倍，已放大时还原 */

@@ -42,62 +42,35 @@ public class BuyTest {
 	@Test
 	public void buyPaysFromBalanceElseThroughAlipay() {
 		Constants.YiChang = 1;
-		System.out.println("T43 " + System.currentTimeMillis());
 		Constants.OnlineState = false;
-		System.out.println("T44 " + System.currentTimeMillis());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		System.out.println("T45 " + System.currentTimeMillis());
 		Wait.until(() -> !Constants.Info_New.isEmpty() && !Constants.Info_ZaZhi.isEmpty());
-		System.out.println("T46 " + System.currentTimeMillis());
 		buy(main, "109");
-		System.out.println("T47 " + System.currentTimeMillis());
 		assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
-		System.out.println("T48 " + System.currentTimeMillis());
 
 		login(main, "reader@example.com", "123456");
-		System.out.println("T50 " + System.currentTimeMillis());
 		double before = balance("reader@example.com");
-		System.out.println("T51 " + System.currentTimeMillis());
 		buy(main, "109");
-		System.out.println("T52 " + System.currentTimeMillis());
 		Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-		System.out.println("T53 " + System.currentTimeMillis());
 		assertEquals(ShuJiaActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		System.out.println("T54 " + System.currentTimeMillis());
 		assertEquals(before - 1.00, balance("reader@example.com"), 0.001);
-		System.out.println("T55 " + System.currentTimeMillis());
 		assertEquals(1, rows(main, "109"));
-		System.out.println("T56 " + System.currentTimeMillis());
 		Wait.until(() -> bought("reader@example.com").contains("\"109\""));
-		System.out.println("T57 " + System.currentTimeMillis());
 
 		String email = "buyer" + System.nanoTime() + "@example.com";
-		System.out.println("T59 " + System.currentTimeMillis());
 		HttpConnent.getStringForWeb(SERVER + "sucess_android.php?action=reg&email=" + email + "&password=1", 5000);
-		System.out.println("T60 " + System.currentTimeMillis());
 		login(main, email, "1");
-		System.out.println("T61 " + System.currentTimeMillis());
 		buy(main, "101");
-		System.out.println("T62 " + System.currentTimeMillis());
 		Wait.until(() -> "支付失败！".equals(ShadowToast.getTextOfLatestToast()));
-		System.out.println("T63 " + System.currentTimeMillis());
 		assertNull(shadowOf(main).getNextStartedActivity());
-		System.out.println("T64 " + System.currentTimeMillis());
 		assertEquals(0, rows(main, "101"));
-		System.out.println("T65 " + System.currentTimeMillis());
 
 		AlipayService.setPaid(true);
-		System.out.println("T67 " + System.currentTimeMillis());
 		buy(main, "101");
-		System.out.println("T68 " + System.currentTimeMillis());
 		Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-		System.out.println("T69 " + System.currentTimeMillis());
 		assertEquals("支付成功！", ShadowToast.getTextOfLatestToast());
-		System.out.println("T70 " + System.currentTimeMillis());
 		assertEquals(1, rows(main, "101"));
-		System.out.println("T71 " + System.currentTimeMillis());
 		Wait.until(() -> bought(email).contains("\"101\""));
-		System.out.println("T72 " + System.currentTimeMillis());
 	}
 
 	private static void login(MainActivity main, String email, String pass) {

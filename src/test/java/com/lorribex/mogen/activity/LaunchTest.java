@@ -37,7 +37,13 @@ public class LaunchTest {
 
 	/** J1: the splash asks for the version and opens the main screen, which shows the server's lists. */
 	@Test
-	public void launchOpensMainScreenWithServerLists() {
+	public void launchOpensMainScreenWithServerLists() throws Exception {
+		// a fresh process: nothing loaded yet
+		Constants.Info_New.clear();
+		Constants.Info_ZaZhi.clear();
+		java.lang.reflect.Field loaded = MainActivity.class.getDeclaredField("All_Info_Ok");
+		loaded.setAccessible(true);
+		loaded.set(null, false);
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		Intent[] next = new Intent[1];
 		Wait.until(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);

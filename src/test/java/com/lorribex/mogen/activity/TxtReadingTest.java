@@ -95,9 +95,14 @@ public class TxtReadingTest {
 
 	/** Back leaves the reader; answers the position it stored. */
 	private String back(TxtReadingActivity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		key(a, KeyEvent.KEYCODE_BACK);
 		assertTrue(a.isFinishing());
 		return last(a.getIntent().getStringExtra("bookid"));
+	}
+
+	private static void key(TxtReadingActivity a, int code) {
+		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	private static void touch(View v, int action, float x, float y) {
@@ -131,11 +136,13 @@ public class TxtReadingTest {
 
 	/** Menu key, then a tap on item i of the 4x2 bottom menu. */
 	private static void menu(TxtReadingActivity a, int i) {
-		a.onCreateOptionsMenu(null);
+		key(a, KeyEvent.KEYCODE_MENU);
 		ViewGroup all = (ViewGroup) ((ViewGroup) shown(R.id.imageView_Reading_title_back).getRootView()).getChildAt(0);
 		View grid = all.getChildAt(2);
 		int w = (grid.getWidth() - 50) / 4, h = (grid.getHeight() - 20) / 2;
-		touch(grid, MotionEvent.ACTION_UP, 10 + i % 4 * (w + 10) + w / 2, 10 + i / 4 * (h + 10) + h / 2);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			touch(grid, action, 10 + i % 4 * (w + 10) + w / 2, 10 + i / 4 * (h + 10) + h / 2);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -182,21 +189,16 @@ public class TxtReadingTest {
 		menu(a, 3);
 		percent.setText("45.67");
 		shown(R.id.button_pop_ok).performClick();
-		menu(a, 3);
-		SeekBar jump = shown(R.id.seekbar_pop_jump);
-		float span30 = Float.valueOf(percent.getText().toString()) - jump.getProgress() / 100f;
-		assertTrue(jump.getProgress() <= 4567 && Float.valueOf(percent.getText().toString()) > 45.67f);
-		shown(R.id.button_pop_cancel).performClick();
+		float[] at30 = span(a);
+		assertTrue(at30[0] <= 45.67f && 45.67f < at30[1]);
 
 		menu(a, 0);
 		SeekBar size = shown(R.id.fondsize_seekbar);
 		size.setProgress(8);
 		shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		menu(a, 3);
-		assertTrue(jump.getProgress() <= 4567 && Float.valueOf(percent.getText().toString()) > 45.67f);
-		assertTrue(Float.valueOf(percent.getText().toString()) - jump.getProgress() / 100f > span30);
-		shown(R.id.button_pop_cancel).performClick();
+		key(a, KeyEvent.KEYCODE_BACK);
+		float[] at20 = span(a);
+		assertTrue(at20[0] <= at30[0] && at30[0] < at20[1] && at20[1] - at20[0] > at30[1] - at30[0]);
 
 		menu(a, 1);
 		Dialog colours = ShadowDialog.getLatestDialog();
@@ -209,7 +211,7 @@ public class TxtReadingTest {
 		light.setProgress(51);
 		shadowOf(light).getOnSeekBarChangeListener().onProgressChanged(light, 51, true);
 		assertEquals(0.2f, a.getWindow().getAttributes().screenBrightness, 0.001f);
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		key(a, KeyEvent.KEYCODE_BACK);
 
 		menu(a, 7);
 		GridView themes = shown(R.id.gridView_theme);
@@ -217,6 +219,15 @@ public class TxtReadingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap bg = BitmapFactory.decodeResource(a.getResources(), R.drawable.read_bg_3);
 		assertEquals(bg.getPixel(bg.getWidth() / 2, bg.getHeight() / 2), page(a).getPixel(2, TxtReadingActivity.screenHeight / 2));
+	}
+
+	/** The page's start and end percent as the jump popup shows them. */
+	private static float[] span(TxtReadingActivity a) {
+		menu(a, 3);
+		float[] span = { ((SeekBar) shown(R.id.seekbar_pop_jump)).getProgress() / 100f,
+				Float.valueOf(((EditText) shown(R.id.edittext_pop_jump)).getText().toString()) };
+		shown(R.id.button_pop_cancel).performClick();
+		return span;
 	}
 
 	private static Bitmap page(TxtReadingActivity a) {
@@ -295,7 +306,7 @@ public class TxtReadingTest {
 		ActivityController<TxtReadingActivity> reader = reader("t");
 		TxtReadingActivity a = reader.get();
 		for (String toast : new String[] { "书签添加成功！", "书签已经存在！" }) {
-			a.onCreateOptionsMenu(null);
+			key(a, KeyEvent.KEYCODE_MENU);
 			shown(R.id.imageView_Reading_title_mark).performClick();
 			assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		}
