@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.lorribex.mogen.Wait;
 import com.lorribex.mogen.data.Constants;
+import com.teltetra.util.SDCardUtil;
 import com.teltetra.view.MyGallery_Image;
 
 import org.junit.Before;
@@ -46,7 +47,6 @@ public class ShelfTest {
 
 	@Before
 	public void mainScreen() {
-		System.out.println("TT start " + System.currentTimeMillis());
 		Constants.YiChang = 1;
 		Constants.OnlineState = false;
 		Constants.download.clear();
@@ -79,57 +79,34 @@ public class ShelfTest {
 	public void shelfDownloadsTwoAtATime() {
 		for (String id : new String[] { "102", "104", "106" }) {
 			detail(id).findViewById(R.id.bookdialog_buy).performClick();
-		System.out.println("TT 79 " + System.currentTimeMillis());
 		}
 		ShuJiaActivity shelf;
-		System.out.println("TT 81 " + System.currentTimeMillis());
 		// the synchronized lists: holding their lock holds the download threads at their first look
 		synchronized (Constants.download) {
 			shelf = shelf();
-		System.out.println("TT 84 " + System.currentTimeMillis());
 			assertEquals(Arrays.asList("102", "104"), Constants.download);
-		System.out.println("TT 85 " + System.currentTimeMillis());
 			assertEquals(Arrays.asList("106"), Constants.wating);
-		System.out.println("TT 86 " + System.currentTimeMillis());
 			cell(shelf, 0, R.id.shelf_item_img).performClick();
-		System.out.println("TT 87 " + System.currentTimeMillis());
 			assertEquals("下载完成后才可以观看!", ShadowToast.getTextOfLatestToast());
-		System.out.println("TT 88 " + System.currentTimeMillis());
 			shelf.findViewById(R.id.shujia_set).performClick();
-		System.out.println("TT 89 " + System.currentTimeMillis());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		System.out.println("TT 90 " + System.currentTimeMillis());
 			assertEquals(View.VISIBLE, cell(shelf, 2, R.id.shelf_item_close).getVisibility());
-		System.out.println("TT 91 " + System.currentTimeMillis());
 			cell(shelf, 0, R.id.shelf_item_close).performClick();
-		System.out.println("TT 92 " + System.currentTimeMillis());
 			assertEquals("正在下载的书籍不可删除！", ShadowToast.getTextOfLatestToast());
-		System.out.println("TT 93 " + System.currentTimeMillis());
 		}
 		Wait.until(() -> "100/100".equals(percent("102")) && "100/100".equals(percent("104"))
 				&& "100/100".equals(percent("106")));
 		assertTrue(Constants.download.isEmpty());
-		System.out.println("TT 97 " + System.currentTimeMillis());
 		assertTrue(new File(Constants.SD_BookPath + "104/104_5").exists());
-		System.out.println("TT 98 " + System.currentTimeMillis());
 		assertTrue(new File(Constants.SD_BookPath + "102/Info/ChapInfo.info").exists());
-		System.out.println("TT 99 " + System.currentTimeMillis());
 		cell(shelf, 0, R.id.shelf_item_close).performClick();
-		System.out.println("TT 100 " + System.currentTimeMillis());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		System.out.println("TT 101 " + System.currentTimeMillis());
 		assertEquals(null, percent("102"));
-		System.out.println("TT 102 " + System.currentTimeMillis());
 		cell(shelf, 0, R.id.shelf_item_img).performClick();
-		System.out.println("TT 103 " + System.currentTimeMillis());
 		Intent reader = shadowOf(shelf).getNextStartedActivity();
-		System.out.println("TT 104 " + System.currentTimeMillis());
 		assertEquals(ImageReadingActivity.class.getName(), reader.getComponent().getClassName());
-		System.out.println("TT 105 " + System.currentTimeMillis());
 		assertEquals("104", reader.getStringExtra("bookid"));
-		System.out.println("TT 106 " + System.currentTimeMillis());
 		assertEquals(5, reader.getIntExtra("pagenum", 0));
-		System.out.println("TT 107 " + System.currentTimeMillis());
 	}
 
 	/** A failed download toasts, leaves the download list, and starts again when the shelf is rebuilt. */
@@ -144,6 +121,19 @@ public class ShelfTest {
 		Constants.Url_Book = url;
 		shelf.findViewById(R.id.shujia_set).performClick();
 		Wait.until(() -> "100/100".equals(percent("108")));
+	}
+
+	/** A partly loaded PDF book resumes after its stored percent (the shelf counts type 5 pages twice). */
+	@Test
+	public void resumesPartialDownload() {
+		SDCardUtil.deleteFile(new File(Constants.SD_BookPath + "103"));
+		MainActivity.db.execSQL("insert into reader_shujia(name,bookid,iconpath,type,mark,last,chapter,percent,pagenum) values(?,?,?,?,?,?,?,?,?)",
+				new Object[] { "b", "103", "", "5", "img", "1/0.00f", "no", "50/100", 16 });
+		main.findViewById(R.id.main_top_menu_shujia).performClick();
+		shelf();
+		Wait.until(() -> "100/100".equals(percent("103")));
+		assertFalse(new File(Constants.SD_BookPath + "103/103_8").exists());
+		assertTrue(new File(Constants.SD_BookPath + "103/103_9").exists());
 	}
 
 	/** J14: 15 pages behind a progress dialog, the reader in trial mode refuses bookmarks and chapters, the end toasts. */
