@@ -3,7 +3,7 @@
  * which cannot be had: a small working replacement on com.sun.net.httpserver. Every answer is built
  * from stubs/server/catalog.txt (shelves, books, the account), the text files under stubs/server/books/
  * and the request; registrations, payments and purchases are kept while it runs. Image pages, PDF pages,
- * covers and the update apk (a zip not signed like the app) are made from the catalog when first asked.
+ * covers and the update apk (a zip not signed like the app) are made from the catalog on request.
  */
 package server;
 
