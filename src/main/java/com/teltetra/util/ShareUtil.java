@@ -29,13 +29,18 @@ public class ShareUtil {
 		tu = new ToastUtil(activity);
 	}
 
-	public void shareStrToSina(final String text) {
+	public void shareStrToSina(String text) {
+		shareToSina(null, text);
+	}
+
+	/** path: 同时发送的图片，null 时只发文字 */
+	public void shareToSina(final String path, final String text) {
 		String token = mp.readString("sinakey", "");
 		if (token.equals("")) {
-			Weibo.getInstance().authorize(activity, new AuthDialogListener(activity, null, text, null, null) {
+			Weibo.getInstance().authorize(activity, new AuthDialogListener(activity, path, text, null, null) {
 				public void onComplete(Bundle values) {
 					super.onComplete(values);
-					sendToSina(text);
+					sendToSina(path, text);
 				}
 			});
 			return;
@@ -43,41 +48,51 @@ public class ShareUtil {
 		AccessToken accessToken = new AccessToken(token, "YOUR_APP_SECRET");
 		accessToken.setExpiresIn(mp.readString("sinasec", ""));
 		Weibo.getInstance().setAccessToken(accessToken);
-		sendToSina(text);
+		sendToSina(path, text);
 	}
 
-	private void sendToSina(String text) {
+	private void sendToSina(String path, String text) {
 		try {
-			Weibo.getInstance().update(text);
+			if (path == null) {
+				Weibo.getInstance().update(text);
+			} else {
+				Weibo.getInstance().upload(path, text);
+			}
 			tu.showDefultToast(activity.getString(R.string.share_success));
 		} catch (WeiboException e) {
 			tu.showDefultToast(activity.getString(R.string.share_fail));
 		}
 	}
 
-	public void shareStrToTX(final String text) {
+	public void shareStrToTX(String text) {
+		shareToTX(null, text);
+	}
+
+	/** path: 同时发送的图片，null 时只发文字 */
+	public void shareToTX(final String path, final String text) {
 		final OAuthV2 oAuth = new OAuthV2("YOUR_APP_KEY", "http://localhost/qq_callback");
 		oAuth.setAccessToken(mp.readString("qqtoken", ""));
 		if (!oAuth.getAccessToken().equals("")) {
 			oAuth.setOpenid(mp.readString("qqid", ""));
 			oAuth.setOpenkey(mp.readString("qqkey", ""));
 			oAuth.setExpiresIn(mp.readString("qqin", ""));
-			sendToTX(oAuth, text);
+			sendToTX(oAuth, path, text);
 			return;
 		}
 		OAuthV2AuthorizeWebView dialog = new OAuthV2AuthorizeWebView(activity, oAuth, null, null);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface d) {
 				if (!oAuth.getAccessToken().equals("")) {
-					sendToTX(oAuth, text);
+					sendToTX(oAuth, path, text);
 				}
 			}
 		});
 		dialog.show();
 	}
 
-	private void sendToTX(OAuthV2 oAuth, String text) {
-		tu.showDefultToast(activity.getString(OAuthV2Client.add(oAuth, text) ? R.string.share_success : R.string.share_fail));
+	private void sendToTX(OAuthV2 oAuth, String path, String text) {
+		boolean sent = path == null ? OAuthV2Client.add(oAuth, text) : OAuthV2Client.addWithPic(oAuth, text, path);
+		tu.showDefultToast(activity.getString(sent ? R.string.share_success : R.string.share_fail));
 	}
 
 	public void shareStrToLocal(String text) {

@@ -23,15 +23,10 @@ import android.widget.ImageView;
 import com.lorribex.mogen.activity.ImageReadingActivity;
 import com.lorribex.mogen.activity.R;
 import com.lorribex.mogen.data.Constants;
-import com.lorribex.mogen.data.MyPreference;
 import com.teltetra.util.BitmapUtil;
+import com.teltetra.util.ShareUtil;
 import com.teltetra.util.ToastUtil;
-import com.tencent.weibo.oauthv2.OAuthV2;
-import com.tencent.weibo.oauthv2.OAuthV2Client;
 import com.umeng.analytics.MobclickAgent;
-import com.weibo.net.AccessToken;
-import com.weibo.net.Weibo;
-import com.weibo.net.WeiboException;
 
 import java.io.File;
 
@@ -41,7 +36,6 @@ import java.io.File;
 public class CropImage extends Activity implements OnClickListener {
 	private CropView image;
 	private ToastUtil tu;
-	private MyPreference mp;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +45,6 @@ public class CropImage extends Activity implements OnClickListener {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.crop);
 		tu = new ToastUtil(this);
-		mp = new MyPreference(this);
 		image = (CropView) findViewById(R.id.image);
 		image.setImageBitmap(ImageReadingActivity.bitmap_cut);
 		findViewById(R.id.save_btn).setOnClickListener(this);
@@ -89,9 +82,9 @@ public class CropImage extends Activity implements OnClickListener {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == 0) {
-								shareToSina(path, text);
+								new ShareUtil(CropImage.this).shareToSina(path, text);
 							} else if (which == 1) {
-								shareToTX(path, text);
+								new ShareUtil(CropImage.this).shareToTX(path, text);
 							} else {
 								Intent intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("image/png");
@@ -119,60 +112,6 @@ public class CropImage extends Activity implements OnClickListener {
 			tu.showDefultToast("保存失败！");
 			return null;
 		}
-	}
-
-	/** 未授权时先授权（AuthDialogListener 保存token），再发送图片和文字 */
-	private void shareToSina(final String path, final String text) {
-		String token = mp.readString("sinakey", "");
-		if (token.equals("")) {
-			Weibo.getInstance().authorize(this, new AuthDialogListener(this, path, text, null, null) {
-				public void onComplete(Bundle values) {
-					super.onComplete(values);
-					uploadToSina(path, text);
-				}
-			});
-			return;
-		}
-		AccessToken accessToken = new AccessToken(token, "YOUR_APP_SECRET");
-		accessToken.setExpiresIn(mp.readString("sinasec", ""));
-		Weibo.getInstance().setAccessToken(accessToken);
-		uploadToSina(path, text);
-	}
-
-	private void uploadToSina(String path, String text) {
-		try {
-			Weibo.getInstance().upload(path, text);
-			tu.showDefultToast(getString(R.string.share_success));
-		} catch (WeiboException e) {
-			tu.showDefultToast(getString(R.string.share_fail));
-		}
-	}
-
-	/** 未授权时先在 OAuthV2AuthorizeWebView 授权，关闭后有token再发送图片和文字 */
-	private void shareToTX(final String path, final String text) {
-		final OAuthV2 oAuth = new OAuthV2("YOUR_APP_KEY", "http://localhost/qq_callback");
-		oAuth.setAccessToken(mp.readString("qqtoken", ""));
-		if (!oAuth.getAccessToken().equals("")) {
-			oAuth.setOpenid(mp.readString("qqid", ""));
-			oAuth.setOpenkey(mp.readString("qqkey", ""));
-			oAuth.setExpiresIn(mp.readString("qqin", ""));
-			uploadToTX(oAuth, path, text);
-			return;
-		}
-		OAuthV2AuthorizeWebView dialog = new OAuthV2AuthorizeWebView(this, oAuth, null, null);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface d) {
-				if (!oAuth.getAccessToken().equals("")) {
-					uploadToTX(oAuth, path, text);
-				}
-			}
-		});
-		dialog.show();
-	}
-
-	private void uploadToTX(OAuthV2 oAuth, String path, String text) {
-		tu.showDefultToast(getString(OAuthV2Client.addWithPic(oAuth, text, path) ? R.string.share_success
-				: R.string.share_fail));
 	}
 
 	/**
