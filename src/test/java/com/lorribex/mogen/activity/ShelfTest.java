@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorribex.mogen.Wait;
@@ -58,14 +56,9 @@ public class ShelfTest {
 	/** J12: a free book and (logged in) a bought one get their rows; the shelf opens and downloads them. */
 	@Test
 	public void addsFreeAndBoughtBooks() {
-		detail("105").findViewById(R.id.bookdialog_buy).performClick();
-		main.findViewById(R.id.main_top_menu_login).performClick();
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.login_edit_user)).setText("reader@example.com");
-		((EditText) login.findViewById(R.id.login_edit_pass)).setText("123456");
-		login.findViewById(R.id.button_login).performClick();
-		Wait.until(() -> Constants.OnlineState);
-		detail("107").findViewById(R.id.bookdialog_buy).performClick();
+		MainScreen.detail(main, "105").findViewById(R.id.bookdialog_buy).performClick();
+		MainScreen.login(main, "reader@example.com", "123456");
+		MainScreen.detail(main, "107").findViewById(R.id.bookdialog_buy).performClick();
 		assertEquals("0/3", percent("105"));
 		assertEquals("0/16", percent("107"));
 		shelf();
@@ -78,7 +71,7 @@ public class ShelfTest {
 	@Test
 	public void shelfDownloadsTwoAtATime() {
 		for (String id : new String[] { "102", "104", "106" }) {
-			detail(id).findViewById(R.id.bookdialog_buy).performClick();
+			MainScreen.detail(main, id).findViewById(R.id.bookdialog_buy).performClick();
 		}
 		ShuJiaActivity shelf;
 		// the synchronized lists: holding their lock holds the download threads at their first look
@@ -112,7 +105,7 @@ public class ShelfTest {
 	/** A failed download toasts, leaves the download list, and starts again when the shelf is rebuilt. */
 	@Test
 	public void failedDownloadToastsAndStartsAgain() {
-		detail("108").findViewById(R.id.bookdialog_buy).performClick();
+		MainScreen.detail(main, "108").findViewById(R.id.bookdialog_buy).performClick();
 		String url = Constants.Url_Book;
 		Constants.Url_Book = url + "none/";
 		ShuJiaActivity shelf = shelf();
@@ -139,7 +132,7 @@ public class ShelfTest {
 	/** J14: 15 pages behind a progress dialog, the reader in trial mode refuses bookmarks and chapters, the end toasts. */
 	@Test
 	public void trialReadsFifteenPages() {
-		detail("101").findViewById(R.id.bookdialog_shiyue).performClick();
+		MainScreen.detail(main, "101").findViewById(R.id.bookdialog_shiyue).performClick();
 		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
 		Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(100, pd.getProgress());
@@ -160,20 +153,6 @@ public class ShelfTest {
 		gallery.onFling(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0),
 				MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 200, 0), -2000, 0);
 		assertEquals("免费试阅结束！", ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Clicks the book's cover in the top gallery ("new") and returns its detail dialog. */
-	private Dialog detail(String id) {
-		main.findViewById(R.id.img_new).performClick();
-		int i = 0;
-		while (!Constants.Info_New.get(i).getId().equals(id)) {
-			i++;
-		}
-		main.findViewById(R.id.main_gallery_top)
-				.findViewWithTag(Constants.Info_New.get(i).getIconurl() + Constants.Icon_Tag + i).performClick();
-		Wait.until(() -> ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.bookdialog_buy) != null);
-		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Opens the shelf the add button asked for. */

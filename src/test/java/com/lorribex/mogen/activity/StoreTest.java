@@ -95,13 +95,13 @@ public class StoreTest {
 	/** J7: a free, a priced and a bought book's detail. */
 	@Test
 	public void detailShowsFreePricedAndBought() {
-		Dialog free = detail("105", null);
+		Dialog free = MainScreen.detail(main, "105");
 		assertEquals("价格：免费", text(free, R.id.bookdialog_price));
 		assertEquals("下载", text(free, R.id.bookdialog_buy));
 		assertEquals("", text(free, R.id.bookdialog_shiyue));
 		free.findViewById(R.id.dialog_showbook_close).performClick();
 
-		Dialog priced = detail("101", free);
+		Dialog priced = MainScreen.detail(main, "101");
 		assertEquals("时尚画报", text(priced, R.id.bookdialog_name));
 		assertEquals("2012年1月刊", text(priced, R.id.bookdialog_kan));
 		assertEquals("价格：3.0￥", text(priced, R.id.bookdialog_price));
@@ -111,20 +111,9 @@ public class StoreTest {
 		Constants.Info_User = new UserInfo();
 		Constants.Info_User.setEmail("reader@example.com");
 		Constants.OnlineState = true;
-		Dialog bought = detail("107", priced);
+		Dialog bought = MainScreen.detail(main, "107");
 		assertEquals("价格：已购买", text(bought, R.id.bookdialog_price));
 		assertEquals("下载", text(bought, R.id.bookdialog_buy));
-	}
-
-	private Dialog detail(String id, Dialog before) {
-		main.findViewById(R.id.img_new).performClick();
-		LinearLayout gallery = main.findViewById(R.id.main_gallery_top);
-		for (int i = 0; i < Constants.Info_New.size(); i++) {
-			if (Constants.Info_New.get(i).getId().equals(id)) {
-				gallery.getChildAt(2 * i + 1).performClick();
-			}
-		}
-		return dialog(before, R.id.bookdialog_price);
 	}
 
 	/** J8: missing fields and different passwords toast; success logs in; an existing e-mail toasts. */
