@@ -767,9 +767,9 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 		button_ok.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String percent = edittext_jump.getText().toString();
-				// Only digits and dots pass, and a leading or trailing dot is rejected with a
+				// Only digits and at most one dot pass, and a leading or trailing dot is rejected with a
 				// toast. "45.67" becomes the fraction 0.4567.
-				Pattern p = Pattern.compile("^[0-9.]+$");
+				Pattern p = Pattern.compile("^[0-9]+\\.?[0-9]*$");
 				Matcher m = p.matcher(percent);
 				boolean ok = m.matches();
 				if (!ok || percent.charAt(percent.length() - 1) == '.'

@@ -183,7 +183,7 @@ public class TxtReadingTest {
 		TxtReadingActivity a = reader("t").get();
 		menu(a, 3);
 		EditText percent = shown(R.id.edittext_pop_jump);
-		percent.setText("45.");
+		percent.setText("12.5.3");
 		shown(R.id.button_pop_ok).performClick();
 		assertEquals("输入格式错误，请输入XX.XX这样的格式！", ShadowToast.getTextOfLatestToast());
 		menu(a, 3);
