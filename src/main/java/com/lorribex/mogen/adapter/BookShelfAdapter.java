@@ -221,7 +221,7 @@ public class BookShelfAdapter extends BaseAdapter {
 							String[] array_str = percent.split("/");
 							long  nowsize = Integer.valueOf(array_str[0]).intValue();
 							long  allsize = Integer.valueOf(array_str[1]).intValue();
-							if(nowsize==allsize){
+							if(nowsize!=0&&nowsize==allsize){
 								Intent intent = new Intent();
 								intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								if (type.equals("2") || type.equals("3")

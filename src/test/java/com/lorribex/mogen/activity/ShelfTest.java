@@ -79,7 +79,7 @@ public class ShelfTest {
 			shelf = shelf();
 			assertEquals(Arrays.asList("102", "104"), Constants.download);
 			assertEquals(Arrays.asList("106"), Constants.wating);
-			cell(shelf, 0, R.id.shelf_item_img).performClick();
+			cell(shelf, 2, R.id.shelf_item_img).performClick();
 			assertEquals("下载完成后才可以观看!", ShadowToast.getTextOfLatestToast());
 			shelf.findViewById(R.id.shujia_set).performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -100,6 +100,8 @@ public class ShelfTest {
 		assertEquals(ImageReadingActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals("104", reader.getStringExtra("bookid"));
 		assertEquals(5, reader.getIntExtra("pagenum", 0));
+		cell(shelf, 1, R.id.shelf_item_img).performClick();
+		assertEquals(TxtReadingActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A failed download toasts, leaves the download list, and starts again when the shelf is rebuilt. */
