@@ -130,7 +130,8 @@ public class BookServer implements HttpHandler {
 		try {
 			synchronized (this) {
 				String query = exchange.getRequestURI().getRawQuery();
-				body = answer(exchange.getRequestURI().getPath(), query == null ? "" : query);
+				String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				body = answer(exchange.getRequestURI().getPath(), query == null ? "" : query, form);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,7 +147,8 @@ public class BookServer implements HttpHandler {
 		exchange.close();
 	}
 
-	private byte[] answer(String path, String query) throws IOException {
+	/** The fields of a query or of a form body ("a=1&b=2"). */
+	private static Map<String, String> fields(String query) throws IOException {
 		Map<String, String> q = new HashMap<String, String>();
 		for (String pair : query.split("&")) {
 			int i = pair.indexOf('=');
@@ -154,6 +156,11 @@ public class BookServer implements HttpHandler {
 				q.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
 			}
 		}
+		return q;
+	}
+
+	private byte[] answer(String path, String query, String form) throws IOException {
+		Map<String, String> q = fields(query);
 		String file = path.substring(path.lastIndexOf('/') + 1);
 		if (path.startsWith("/PMReader/books/")) {
 			return bookFile(path.substring("/PMReader/books/".length()));
@@ -165,9 +172,7 @@ public class BookServer implements HttpHandler {
 		}
 		String xml;
 		if (file.equals("epub_twocate_iPad.php")) {
-			// the app joins name and onecate_id without "&": the zone is read from the whole query
-			Matcher m = Pattern.compile("onecate_id=(\\d+)").matcher(query);
-			xml = m.find() ? shelfList(m.group(1)) : null;
+			xml = q.containsKey("onecate_id") ? shelfList(q.get("onecate_id")) : null;
 		} else if (file.equals("epub_shelf_iPad.php")) {
 			String id = q.get("id");
 			xml = !shelves.containsKey(id) ? null : hasShelves(id) ? shelfList(id) : bookList(booksOn(id), "Zfb_price");
@@ -187,7 +192,7 @@ public class BookServer implements HttpHandler {
 			}
 			xml = bookList(list, "Price");
 		} else if (file.equals("sucess_android.php")) {
-			xml = account(q.get("action"), q);
+			xml = account(q.get("action"), q, fields(form));
 		} else if (file.equals("pay_record.php")) {
 			xml = payRecord(q.get("act"), accounts.get(q.get("user_id")), q.get("pmid"));
 		} else {
@@ -282,14 +287,15 @@ public class BookServer implements HttpHandler {
 		return a;
 	}
 
-	private String account(String action, Map<String, String> q) {
-		String email = q.get("email");
+	/** Passwords are read from the form body of a POST only; the other fields from the query or the body. */
+	private String account(String action, Map<String, String> q, Map<String, String> form) {
+		String email = q.containsKey("email") ? q.get("email") : form.get("email");
 		Account a = email == null ? null : accounts.get(email);
 		if ("getversion".equals(action)) {
 			String version = System.getProperty("bookserver.version", "1.03");
 			return "{\"version\":" + json(version) + ",\"downloadurl\":" + json(HOST + "/epub/apk/mogen_" + version + ".apk") + "}";
 		} else if ("reg".equals(action)) {
-			String password = q.get("password");
+			String password = form.get("password");
 			if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
 				return "0";
 			} else if (a != null) {
@@ -298,7 +304,7 @@ public class BookServer implements HttpHandler {
 			addAccount(email, password, email.contains("@") ? email.substring(0, email.indexOf('@')) : email);
 			return "1";
 		} else if ("login".equals(action)) {
-			if (a == null || !a.password.equals(q.get("pass"))) {
+			if (a == null || !a.password.equals(form.get("pass"))) {
 				return "#";
 			}
 			return "{\"name\":" + json(a.name) + ",\"uid\":" + json(a.uid) + ",\"email\":" + json(a.email)

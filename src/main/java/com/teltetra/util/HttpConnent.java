@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -124,14 +125,16 @@ public class HttpConnent {
 	}
 
 	/**
-	 * No timeouts are set, and the status code is not checked. Only an IOException leaves "NO";
-	 * other exceptions propagate.
+	 * Sends parmas as a form body; time is in ms. Only a 200 status yields the body. Only an
+	 * IOException leaves "NO"; other exceptions propagate.
 	 */
-	public static String doHttpPost(String url, Map<String, String> parmas) {
+	public static String doHttpPost(String url, Map<String, String> parmas, int time) {
 
 		String result = "NO";
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
+			client.getParams().setParameter("http.connection.timeout", time);
+			client.getParams().setParameter("http.socket.timeout", time);
 			HttpPost httpPost = new HttpPost(url);
 
 			ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
@@ -149,7 +152,9 @@ public class HttpConnent {
 			HttpResponse response = client.execute(httpPost);
 			HttpEntity entity = response.getEntity();
 			InputStream content = entity.getContent();
-			result = convertStreamToString(content);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				result = convertStreamToString(content);
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -217,7 +222,8 @@ public class HttpConnent {
 			newUrl = url.substring(url.indexOf("//") + 2);
 		}
 
-		String ServerName = newUrl.substring(0, newUrl.indexOf("/"));
+		// A URL with no path after the host is the host itself.
+		String ServerName = newUrl.indexOf("/") < 0 ? newUrl : newUrl.substring(0, newUrl.indexOf("/"));
 		return ServerName;
 	}
 
@@ -227,6 +233,8 @@ public class HttpConnent {
 	 * @return 1 成功, -1 失败
 	 */
 	public static int doDownloadTheFile_test(String strPath, String filePath, String filename, long size, Handler handler) {
+		InputStream is = null;
+		RandomAccessFile fos = null;
 		try {
 			String url = strPath;
 			HttpClient client = new DefaultHttpClient();
@@ -250,14 +258,14 @@ public class HttpConnent {
 			Header header_size = new BasicHeader("Range", "bytes=" + size + "-" + fileSize);
 			request.addHeader(header_size);
 			response = client.execute(request);
-			InputStream is = response.getEntity().getContent();
+			is = response.getEntity().getContent();
 			if (is == null) {
 				throw new RuntimeException("stream is null");
 			}
 
 			SDCardUtil.createFolder(filePath);// 创建文件夹
 			File myTempFile = new File(filePath + "/" + filename);
-			RandomAccessFile fos = new RandomAccessFile(myTempFile, "rw");
+			fos = new RandomAccessFile(myTempFile, "rw");
 			// Seeking to size keeps the existing bytes and writes the new ones after them.
 			fos.seek(size);
 			byte[] buf = new byte[1024];
@@ -280,6 +288,8 @@ public class HttpConnent {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return -1;
+		} finally {
+			close(is, fos);
 		}
 	}
 
@@ -356,6 +366,8 @@ public class HttpConnent {
 	}
 
 	public static int downloadFile(String url, String filePath, String filename, Handler handler) {
+		InputStream is = null;
+		RandomAccessFile fos = null;
 		try {
 			long size = getHttpFileSize(url);
 			// A zero length aborts without downloading.
@@ -367,14 +379,16 @@ public class HttpConnent {
 			HttpGet request = new HttpGet(url);
 
 			HttpResponse response = client.execute(request);
-			InputStream is = response.getEntity().getContent();
+			is = response.getEntity().getContent();
 			if (is == null) {
 				throw new RuntimeException("stream is null");
 			}
 
 			SDCardUtil.createFolder(filePath);// 创建文件夹
 			File myTempFile = new File(filePath + "/" + filename);
-			RandomAccessFile fos = new RandomAccessFile(myTempFile, "rw");
+			fos = new RandomAccessFile(myTempFile, "rw");
+			// 覆盖旧文件：去掉比新文件长的旧内容
+			fos.setLength(0);
 			byte[] buf = new byte[1024];
 			int ch = -1;
 			long downloadfilesize = 0;
@@ -395,24 +409,28 @@ public class HttpConnent {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return -1;
+		} finally {
+			close(is, fos);
 		}
 
 	}
 
 	public static int download(String strPath, String filePath, String filename) {
 		String url = strPath;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
 			HttpResponse response = client.execute(request);
-			InputStream is = response.getEntity().getContent();
+			is = response.getEntity().getContent();
 			if (is == null) {
 				throw new RuntimeException("stream is null");
 			}
 			SDCardUtil.createFolder(filePath);// 创建文件夹
 			// The file is opened at filename as given; filePath is used only to create the folder.
 			File myTempFile = new File(filename);
-			FileOutputStream fos = new FileOutputStream(myTempFile);
+			fos = new FileOutputStream(myTempFile);
 			byte[] buf = new byte[1024];
 			int ch = -1;
 			while ((ch = is.read(buf)) > 0) {
@@ -423,7 +441,21 @@ public class HttpConnent {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return -1;
+		} finally {
+			close(is, fos);
 		}
 
+	}
+
+	private static void close(Closeable... streams) {
+		for (Closeable stream : streams) {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 }

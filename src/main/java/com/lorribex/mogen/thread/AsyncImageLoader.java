@@ -12,18 +12,21 @@ import com.teltetra.util.SDCardUtil;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class AsyncImageLoader {
-	public static HashMap<String, SoftReference<Bitmap>> imageCache;
+	// 线程池写入、主线程读取，所以用同步的 Map
+	public static Map<String, SoftReference<Bitmap>> imageCache;
 	private static BlockingQueue queue;
 	public static ThreadPoolExecutor executor;
 	static {
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		queue = new LinkedBlockingQueue();
 		executor = new ThreadPoolExecutor(2, 10, 180, TimeUnit.SECONDS, queue);
 	}

@@ -32,17 +32,16 @@ public class FreeThread implements Runnable {
 	public void run() {
 		String value = HttpConnent.getStringForWeb(
 				"http://reader.example/PMReader/amfphp/services/root/epub_twocate_iPad.php?name=%E5%85%8D%E8%B4%B9%E5%8C%BA"
-						+ "onecate_id=41&state=1", 6000);
+						+ "&onecate_id=41&state=1", 6000);
 
 		if (value.equals("NO")) {
 			handler.sendEmptyMessage(0);
 		} else {
-			getProvinceInfo(value);
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(getProvinceInfo(value) ? 1 : 0);
 		}
 	}
 
-	private void getProvinceInfo(String value) {
+	private boolean getProvinceInfo(String value) {
 		int eventType;
 		XmlPullParser parser = Xml.newPullParser();
 		try {
@@ -79,8 +78,11 @@ public class FreeThread implements Runnable {
 				}
 				eventType = parser.next();
 			}
+			return true;
 		} catch (Exception e) {
+			Constants.Info_Free.clear();
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -23,7 +23,7 @@ public class GetApkInfoThread implements Runnable {
 
 	@Override
 	public void run() {
-		String value = HttpConnent.doHttpPost(urlStr, null, 5000);
+		String value = HttpConnent.doHttpPost(urlStr, (String) null, 5000);
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {

@@ -43,12 +43,11 @@ public class GridDialogThread implements Runnable {
 			handler.sendEmptyMessage(0);
 		} else {
 
-			getInfo(value);
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(getInfo(value) ? 1 : 0);
 		}
 	}
 
-	private void getInfo(String value) {
+	private boolean getInfo(String value) {
 		int eventType;
 
 		List<BookInfo> infos = new ArrayList<BookInfo>();
@@ -98,8 +97,10 @@ public class GridDialogThread implements Runnable {
 				eventType = parser.next();
 			}
 			((IssueInfo) Constants.Info_ZaZhi.get(type).getInfos().get(id)).setInfos_book(infos);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

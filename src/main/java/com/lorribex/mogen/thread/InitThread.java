@@ -27,14 +27,13 @@ public class InitThread implements Runnable{
 	@Override
 	public void run() {
 		
-		String code=HttpConnent.getStringForWeb("http://reader.example/PMReader/amfphp/services/root/epub_twocate_iPad.php?name=%E6%9D%82%E5%BF%97%E5%8C%BAonecate_id=25&state=1", 6000);
+		String code=HttpConnent.getStringForWeb("http://reader.example/PMReader/amfphp/services/root/epub_twocate_iPad.php?name=%E6%9D%82%E5%BF%97%E5%8C%BA&onecate_id=25&state=1", 6000);
 		
 		if(code.equals("NO")){
 			Constants.Info_ZaZhi.clear();
 			handler.sendEmptyMessage(0);
 		}else{
-			getProvinceInfo(code);
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(getProvinceInfo(code) ? 1 : 0);
 		}
 	}
 
@@ -44,7 +43,7 @@ public class InitThread implements Runnable{
 	}
 	
 	
-	private void getProvinceInfo(String str) {
+	private boolean getProvinceInfo(String str) {
 		XmlPullParser parser = Xml.newPullParser();
 		BookTypeInfo typeinfo=null;
 		try {
@@ -79,9 +78,11 @@ public class InitThread implements Runnable{
 				}
 				eventType = parser.next();
 			}
+			return true;
 		} catch (Exception e) {
 			Constants.Info_ZaZhi.clear();
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -133,6 +134,8 @@ public class InitThread implements Runnable{
 		} catch (Exception e) {
 			Constants.Info_ZaZhi.clear();
 			e.printStackTrace();
+			// 一个书架失败则整个加载失败
+			throw new IllegalStateException(e);
 		}
 		
 	}

@@ -7,7 +7,8 @@ import com.lorribex.mogen.data.Constants;
 import com.lorribex.mogen.data.UserInfo;
 import com.teltetra.util.HttpConnent;
 
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,10 +31,12 @@ public class LoginThread implements Runnable{
 	@Override
 	public void run() {
 		
-		url="http://reader.example/epub/sucess_android.php?action=login&email="+URLEncoder.encode(username)+"&pass="+URLEncoder.encode(password);
+		url="http://reader.example/epub/sucess_android.php?action=login";
+		Map<String, String> params=new HashMap<String, String>();
+		params.put("email", username);
+		params.put("pass", password);
 		
-		
-		String code=HttpConnent.getStringForWeb(url,8000);
+		String code=HttpConnent.doHttpPost(url,params,8000);
 		
 		if(code.equals("NO")){
 			

@@ -26,13 +26,12 @@ public class ManHuaThread implements Runnable {
 	@Override
 	public void run() {
 
-		String code = HttpConnent.getStringForWeb("http://reader.example/PMReader/amfphp/services/root/epub_twocate_iPad.php?name=%E6%BC%AB%E7%94%BB%E5%8C%BAonecate_id=24&state=1", 6000);
+		String code = HttpConnent.getStringForWeb("http://reader.example/PMReader/amfphp/services/root/epub_twocate_iPad.php?name=%E6%BC%AB%E7%94%BB%E5%8C%BA&onecate_id=24&state=1", 6000);
 
 		if (code.equals("NO")) {
 			handler.sendEmptyMessage(0);
 		} else {
-			getProvinceInfo(code);
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(getProvinceInfo(code) ? 1 : 0);
 		}
 	}
 
@@ -41,7 +40,7 @@ public class ManHuaThread implements Runnable {
 		return is;
 	}
 
-	private void getProvinceInfo(String str) {
+	private boolean getProvinceInfo(String str) {
 		XmlPullParser parser = Xml.newPullParser();
 		BookTypeInfo typeinfo = null;
 		try {
@@ -76,8 +75,11 @@ public class ManHuaThread implements Runnable {
 				}
 				eventType = parser.next();
 			}
+			return true;
 		} catch (Exception e) {
+			Constants.Info_ManHua.clear();
 			e.printStackTrace();
+			return false;
 		}
 	}
 

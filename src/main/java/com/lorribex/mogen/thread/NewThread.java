@@ -30,8 +30,7 @@ public class NewThread implements Runnable {
 			Constants.Info_New.clear();
 			handler.sendEmptyMessage(0);
 		}else{
-			getInfo(code);
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(getInfo(code) ? 1 : 0);
 		}
 		
 	}
@@ -43,7 +42,7 @@ public class NewThread implements Runnable {
 	}
 	
 	
-	private void getInfo(String str){
+	private boolean getInfo(String str){
 		
 		XmlPullParser parser = Xml.newPullParser();
 		BookInfo task = null;
@@ -89,9 +88,11 @@ public class NewThread implements Runnable {
 				}
 				eventType = parser.next();
 			}
+			return true;
 		} catch (Exception e) {
 			Constants.Info_New.clear();
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

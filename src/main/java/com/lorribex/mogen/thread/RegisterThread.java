@@ -7,7 +7,8 @@ import com.lorribex.mogen.data.Constants;
 import com.lorribex.mogen.data.UserInfo;
 import com.teltetra.util.HttpConnent;
 
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,10 +32,12 @@ public class RegisterThread implements Runnable{
 	@Override
 	public void run() {
 
-		url="http://reader.example/epub/sucess_android.php?action=reg&email="+URLEncoder.encode(username)+"&password="+URLEncoder.encode(password);
+		url="http://reader.example/epub/sucess_android.php?action=reg";
+		Map<String, String> params=new HashMap<String, String>();
+		params.put("email", username);
+		params.put("password", password);
 		
-		
-		String code=HttpConnent.getStringForWeb(url,6000);
+		String code=HttpConnent.doHttpPost(url,params,6000);
 		
 		if(code.equals("NO")){
 			
@@ -43,10 +46,12 @@ public class RegisterThread implements Runnable{
 			handler.sendEmptyMessage(1);
 			
 			// 注册成功后自动登录
-			String url_zhu="http://reader.example/epub/sucess_android.php?action=login&email="+URLEncoder.encode(username)+"&pass="+URLEncoder.encode(password);
+			String url_zhu="http://reader.example/epub/sucess_android.php?action=login";
+			Map<String, String> params_zhu=new HashMap<String, String>();
+			params_zhu.put("email", username);
+			params_zhu.put("pass", password);
 			
-			
-			String code_zhu=HttpConnent.getStringForWeb(url_zhu,6000);
+			String code_zhu=HttpConnent.doHttpPost(url_zhu,params_zhu,6000);
 			
 			if(code_zhu.equals("NO")){
 				

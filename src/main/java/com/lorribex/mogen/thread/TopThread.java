@@ -43,14 +43,11 @@ public class TopThread implements Runnable {
 		if (infos.equals("NO")) {
 			handler.sendEmptyMessage(0);
 		} else {
-			getInfo(infos);
-			// Message 1 is sent even if parsing threw, because getInfo catches everything; books
-			// parsed before the error stay in the list.
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(getInfo(infos) ? 1 : 0);
 		}
 	}
 	
-	private void getInfo(String infos) {
+	private boolean getInfo(String infos) {
 		XmlPullParser parser = Xml.newPullParser();
 		BookInfo info_new = null;
 		try {
@@ -92,16 +89,19 @@ public class TopThread implements Runnable {
 					break;
 				case XmlPullParser.END_TAG:
 					if (parser.getName().equals("Book")) {
-						// Entries are appended, and this class never clears Info_Top, so each run
-						// adds to earlier results.
+						// Entries are appended, and Info_Top is cleared only when parsing fails, so
+						// each run adds to earlier results.
 						Constants.Info_Top.add(info_new);
 					}
 					break;
 				}
 				eventType = parser.next();
 			}
+			return true;
 		} catch (Exception e) {
+			Constants.Info_Top.clear();
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -37,19 +37,18 @@ public class TuShuThread implements Runnable {
 	@Override
 	public void run() {
 		String url = "http://books.example/reader/amfphp/services/root/epub_twocate_iPad.php?name=%E5%9B%BE%E4%B9%A6%E5%8C%BA" +
-				"onecate_id=36&state=1";
+				"&onecate_id=36&state=1";
 		String infos = HttpConnent.getStringForWeb(url, 6000);
 		if (infos.equals("NO")) {
 			handler.sendEmptyMessage(0);
 		} else {
-			getProvinceInfo(infos);
-			// Message 1 follows parsing even when shelves or their book lists failed part way,
-			// because both parsers catch their own exceptions.
-			handler.sendEmptyMessage(1);
+			// Message 0 when the shelf list fails to parse. A shelf whose book list fails keeps
+			// the list it had, because getIssueInfo catches its own exceptions.
+			handler.sendEmptyMessage(getProvinceInfo(infos) ? 1 : 0);
 		}
 	}
 	
-	private void getProvinceInfo(String infos) {
+	private boolean getProvinceInfo(String infos) {
 		XmlPullParser parser = Xml.newPullParser();
 		BookTypeInfo province = null;
 		try {
@@ -82,16 +81,19 @@ public class TuShuThread implements Runnable {
 					break;
 				case XmlPullParser.END_TAG:
 					if (parser.getName().equals("Bookshelf")) {
-						// Appended as-is; this class never clears Info_TuShu, so repeated runs
-						// accumulate shelves.
+						// Appended as-is; Info_TuShu is cleared only when the shelf list fails to
+						// parse, so repeated runs accumulate shelves.
 						Constants.Info_TuShu.add(province);
 					}
 					break;
 				}
 				eventType = parser.next();
 			}
+			return true;
 		} catch (Exception e) {
+			Constants.Info_TuShu.clear();
 			e.printStackTrace();
+			return false;
 		}
 	}
 	

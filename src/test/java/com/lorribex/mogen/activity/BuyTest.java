@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
 	private static final String SERVER = "http://reader.example/epub/";
@@ -55,7 +57,7 @@ public class BuyTest {
 		Wait.until(() -> bought("reader@example.com").contains("\"109\""));
 
 		String email = "buyer" + System.nanoTime() + "@example.com";
-		HttpConnent.getStringForWeb(SERVER + "sucess_android.php?action=reg&email=" + email + "&password=1", 5000);
+		HttpConnent.doHttpPost(SERVER + "sucess_android.php?action=reg", Map.of("email", email, "password", "1"), 5000);
 		MainScreen.login(main, email, "1");
 		MainScreen.detail(main, "101").findViewById(R.id.bookdialog_buy).performClick();
 		Wait.until(() -> "支付失败！".equals(ShadowToast.getTextOfLatestToast()));
