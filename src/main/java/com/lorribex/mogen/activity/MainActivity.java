@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -156,6 +157,11 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 		  }
 		// 开始加载数据
 		if (!All_Info_Ok) {
+			// 重新计数本次启动的线程
+			Thread_Ok_Num = 0;
+			Thread__Num = 0;
+			Thread_Fail_Num = 0;
+			Thread_num=1;
 			if (Constants.Info_New.size()==0 && Constants.Info_ZaZhi.size()==0) {
 				Thread_num=2;
 			}
@@ -920,7 +926,7 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 			textview.setPadding(0, 5, 0, 5);
 			textview.setGravity(Gravity.CENTER);
 			textview.setText(name.trim());
-			textview.setTextSize(getResources().getDimension(R.dimen.Basic_TextSize));
+			textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.Basic_TextSize));
 			if (i == 0) {
 				textview.setTextColor(getResources().getColor(R.color.font_yellow));
 			} else {
@@ -1638,6 +1644,7 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 				// 如果都成功，更新界面
 				pd.dismiss();
 				if (Thread_Ok_Num == Thread_num) {
+					gallery_top.removeAllViews();
 					changTopGallery(Constants.Info_New);
 					addContentToBomSJ(Constants.Info_ZaZhi.get(0).getInfos(), 0);
 					changeChouTi(Constants.Info_ZaZhi, 1);

@@ -182,10 +182,12 @@ public class MarkActivity extends Activity{
 				JSONArray json_mark = new JSONObject(json).getJSONArray("markInfo");
 				for (int i = 0; i < json_mark.length(); i++) {
 					String[]array = ((JSONObject) json_mark.opt(i)).getString("mark").split("=");
-					// A duplicate is the same end percent (field 0) and the same chapter (field
-					// 3).
-					if(percent.equals(array[0]) && now.equals(array[3]))
+					// A duplicate is the same end percent (the first field) and the same chapter
+					// (the last field; the page text between may hold "=").
+					if(percent.equals(array[0]) && now.equals(array[array.length - 1])) {
+						cusror.close();
 						return false;
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -219,11 +221,12 @@ public class MarkActivity extends Activity{
 		// "0.45=s=0.40=3" resumes at start percent 0.40 in chapter 3.
 		String mark = nowEndpercent+"="+startBook+"="+nowStrpercent+"="+nownum;
 		String arrayStr = "";
-		// Single-quoted JSON is accepted by the lenient org.json parser.
-		String nowStr = "{'mark':'"+mark+"'}";
+		// Single-quoted keys are accepted by the lenient org.json parser; quote escapes the mark
+		// text, which may hold quotes.
+		String nowStr = "{'mark':"+JSONObject.quote(mark)+"}";
 		for(int i = 0 ; i < markNum  ; i++){
 			String item = info.getMark().get(i).toString();
-			String str = "{'mark':'"+item+"'},";
+			String str = "{'mark':"+JSONObject.quote(item)+"},";
 			arrayStr+=str;
 		}
 		arrayStr+=nowStr;
@@ -247,7 +250,7 @@ public class MarkActivity extends Activity{
 			for(int i = 0 ; i < markNum ; i++){
 				if(i != id){
 					String item = info.getMark().get(i).toString();
-					String str = "{'mark':'"+item+"'},";
+					String str = "{'mark':"+JSONObject.quote(item)+"},";
 					arrayStr+=str;
 				}
 			}
@@ -278,9 +281,9 @@ public class MarkActivity extends Activity{
 			MarkActivity.this.finish();
 			String[]array = info.getMark().get(arg2).split("=");
 			// The resume position is passed to the reader through static fields: start percent and
-			// chapter index.
-			Constants.Reading_Resume = array[2];
-			Constants.reading_index = Integer.valueOf(array[3]);
+			// chapter index, the last two fields (the page text before them may hold "=").
+			Constants.Reading_Resume = array[array.length - 2];
+			Constants.reading_index = Integer.valueOf(array[array.length - 1]);
 		}
 	}
 	class MarkOnItemLongClickListener implements GridView.OnItemLongClickListener
@@ -290,7 +293,8 @@ public class MarkActivity extends Activity{
 			String itemsId[] = { "删除", "删除全部" ,"取消"};
 			Dialog dialog = createMoveContactDialog(itemsId,null, "删除？", arg2);
 			dialog.show();
-			return false;
+			// 消费长按，松手时不再触发点击跳转
+			return true;
 		}
 	}
 	class TextViewListener implements View.OnClickListener {

@@ -116,7 +116,7 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 		myPreference = new MyPreference(this);
 		goToGetScreenHW();
 		framelayout=new RelativeLayout(this);
-		framelayout.setBackgroundColor(R.color.Red);
+		framelayout.setBackgroundColor(getResources().getColor(R.color.Red));
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Landscape pages are half the screen less 40 px: 1920 gives 920. Portrait pages use
 			// the full width.
@@ -477,9 +477,11 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 				String str = object.getString("mark");
 				array = str.split("=");
 				// A mark counts as a duplicate only if both its end percent (compared as the same
-				// String.valueOf text written by getUpdataJson) and its chapter match.
+				// String.valueOf text written by getUpdataJson) and its chapter (the last field;
+				// the page text before it may hold "=") match.
 				if (percent.equals(array[0])) {
-					if (now == Integer.valueOf(array[3])) {
+					if (now == Integer.valueOf(array[array.length - 1])) {
+						cusror.close();
 						return false;
 					}
 				}
@@ -631,7 +633,7 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 			@Override
 			public void run() {
 				Constants.hasthekey = false;
-				float startPercent = pagefactory.getStartPercent();
+				final float startPercent = pagefactory.getStartPercent();
 				pagefactory.serachText = str;
 				getMainView();
 				while (!Constants.hasthekey) {
@@ -643,9 +645,13 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 					pagefactory.onDraw(mCurPageCanvas);
 					if (pagefactory.islastPage()) {
 						if (!Constants.hasthekey) {
-							// If nothing was found, the view is restored to the percent saved
-							// before reopening, and message 0 shows the toast.
-							changeReadingView(startPercent, 0);
+							// If nothing was found, the view is restored on the UI thread to the
+							// percent saved before reopening, and message 0 shows the toast.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									changeReadingView(startPercent, 0);
+								}
+							});
 							handler_serach.sendEmptyMessage(0);
 						}
 						break;
@@ -668,13 +674,14 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 	 */
 	private void openKeyboard() {
 		// The keyboard is toggled after a 100 ms delay on a timer thread, after the search popup
-		// just shown.
-		Timer timer = new Timer();
+		// just shown; the timer's thread then ends.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.toggleSoftInput(0,
 						InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		}, 100);
 	}

@@ -61,6 +61,7 @@ public class WelcomeActivity extends Activity {
 	private VersionUtil vu;
 	private String apkname;
 	private ToastUtil tu;
+	private boolean checking; // 版本检查已开始
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -125,8 +126,12 @@ public class WelcomeActivity extends Activity {
 				}
 			}).start();
 		} 
-		// Runs on every resume; the result comes back through handler.
-		new Thread(new GetApkInfoThread(handler, vu)).start();
+		// Runs on the first resume only; the result comes back through handler, which leaves
+		// this screen either way.
+		if (!checking) {
+			checking = true;
+			new Thread(new GetApkInfoThread(handler, vu)).start();
+		}
 		super.onResume();
 		MobclickAgent.onResume(this);
 	}

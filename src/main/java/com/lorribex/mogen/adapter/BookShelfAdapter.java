@@ -78,14 +78,14 @@ public class BookShelfAdapter extends BaseAdapter {
 		final String type = info.getType();
 		final String bookname = info.getName();
 		final int booktype =  Integer.valueOf(info.getType());
-		// All binding happens here, so a recycled convertView is returned unchanged, still showing
-		// the book it was built for.
+		// Only the cell is made here; a recycled convertView is bound below to this position's book.
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.shelf_item, null);
 			//设置项布局的宽和高
 			convertView.setLayoutParams(new GridView.LayoutParams(
 					WelcomeActivity.streenWidth/4,
 					(WelcomeActivity.screenHeight-WelcomeActivity.ShuJiaTop_H)/4));
+		}
 			ImageView txt = (ImageView) convertView
 					.findViewById(R.id.shelf_item_img);
 			final ProgressBar pb = (ProgressBar) convertView
@@ -130,13 +130,19 @@ public class BookShelfAdapter extends BaseAdapter {
 					}
                   }
               });
-			// downpercent is "done/total", e.g. "30/100"; both parts must parse as int.
-			String[] array_str = info.getDownpercent().split("/");
+			// Progress is "done/total", e.g. "30/100"; both parts must parse as int. It is read
+			// from the database, because info keeps the value read when the shelf was built, and
+			// a book that has finished since must not download again.
+			Cursor percent = db.query("select percent from reader_shujia where bookid = ?", new String[] { id });
+			percent.moveToNext();
+			String[] array_str = percent.getString(0).split("/");
+			percent.close();
 			long  nowsize = Integer.valueOf(array_str[0]).intValue();
 			long  allsize = Integer.valueOf(array_str[1]).intValue();
 			String tag = id;
 			pb.setTag(tag);
 			System.out.println("nowsize==="+nowsize);
+			pb.setVisibility(View.VISIBLE);
 			// 0 means not started, equal to total means finished, and anything else is a partial
 			// download to resume.
 			if(nowsize==0){
@@ -245,7 +251,6 @@ public class BookShelfAdapter extends BaseAdapter {
 						}
 			 	});
 			txt.setImageBitmap(BitmapUtil.readBitMapForSD(info.getIconpath(), 1));
-		}
 		return convertView;
 	}
 }

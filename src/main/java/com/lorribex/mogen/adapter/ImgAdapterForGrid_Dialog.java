@@ -3,6 +3,7 @@ package com.lorribex.mogen.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ public class ImgAdapterForGrid_Dialog extends BaseAdapter {
         name.setGravity(Gravity.CENTER);
         name.setPadding(0, 5, 0, 0);
         name.setTextColor(Color.BLACK);
-        name.setTextSize(c.getResources()
+        name.setTextSize(TypedValue.COMPLEX_UNIT_PX, c.getResources()
                 .getDimension(R.dimen.Basic_TextSize));
         view.setLayoutParams(new AbsListView.LayoutParams(
                 new AbsListView.LayoutParams(WelcomeActivity.CENTER_KGWight_BI,

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,10 +124,13 @@ public class CategoriesTest {
 		assertEquals(0, dot(dots));
 	}
 
-	/** J5: an issue's cover opens its books in dialog pages of 8, with their names and page dots. */
+	/** J5: an issue's cover opens its books in dialog pages of 8, with their names and page dots; labels keep their size on a dense screen. */
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void issueOpensItsBooksInDialogPagesOf8() {
 		MainActivity main = startMain();
+		float label = main.getResources().getDimension(R.dimen.Basic_TextSize);
+		assertEquals(label, ((TextView) ((ViewGroup) main.findViewById(R.id.chouti_content)).getChildAt(0)).getTextSize(), 0.01f);
 		ScrollLayout pager = main.findViewById(R.id.main_shujia_bom);
 		GridView page = (GridView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0);
 		page.performItemClick(page.getChildAt(2), 2, 0); // 时尚画报 2012年3月, 9 books
@@ -141,6 +145,7 @@ public class CategoriesTest {
 		GridView second = (GridView) ((ViewGroup) books.getChildAt(1)).getChildAt(0);
 		ViewGroup cell = (ViewGroup) second.getAdapter().getView(0, null, second);
 		assertEquals("第9篇", ((TextView) cell.getChildAt(1)).getText().toString());
+		assertEquals(label, ((TextView) cell.getChildAt(1)).getTextSize(), 0.01f);
 		ViewGroup dots = dialog.findViewById(R.id.selectview_dialog);
 		assertEquals(0, dot(dots));
 		swipe(books, 300, 60);

@@ -59,6 +59,7 @@ public class LaunchTest {
 			covers += top.getChildAt(i) instanceof ImageView ? 1 : 0;
 		}
 		assertEquals(Constants.Info_New.size(), covers);
+		assertEquals(2 * covers + 1, top.getChildCount()); // a spacer before and after each cover
 		assertTrue(((ViewGroup) main.findViewById(R.id.main_shujia_bom)).getChildCount() > 0);
 	}
 

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lorribex.mogen.Wait;
@@ -87,8 +88,6 @@ public class ShelfTest {
 			cell(shelf, 0, R.id.shelf_item_close).performClick();
 			assertEquals("正在下载的书籍不可删除！", ShadowToast.getTextOfLatestToast());
 		}
-		// GridView measures with a new first cell, which the adapter builds from the rows read when the
-		// grid was set: a first book that has finished reads "0/6" there and downloads once more
 		Wait.until(() -> Constants.download.isEmpty() && "100/100".equals(percent("102"))
 				&& "100/100".equals(percent("104")) && "100/100".equals(percent("106")));
 		assertTrue(new File(Constants.SD_BookPath + "104/104_5").exists());
@@ -103,6 +102,10 @@ public class ShelfTest {
 		assertEquals(5, reader.getIntExtra("pagenum", 0));
 		cell(shelf, 1, R.id.shelf_item_img).performClick();
 		assertEquals(TxtReadingActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
+		// a scrolled grid hands the first cell back for the second book
+		GridView grid = shelf.findViewById(R.id.bookShelf);
+		grid.getAdapter().getView(1, grid.getChildAt(0), grid).findViewById(R.id.shelf_item_img).performClick();
+		assertEquals("106", shadowOf(shelf).getNextStartedActivity().getStringExtra("bookid"));
 	}
 
 	/** A failed download toasts, leaves the download list, and starts again when the shelf is rebuilt. */

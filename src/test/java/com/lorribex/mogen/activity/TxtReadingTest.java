@@ -1,9 +1,11 @@
 package com.lorribex.mogen.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -319,11 +321,16 @@ public class TxtReadingTest {
 		swipe(a, true, 0);
 		menu(a, 5);
 		Intent second = shadowOf(a).getNextStartedActivity();
+		second.putExtra("startBook", "it's a=b"); // page text holding a quote and "="
 		marks = Robolectric.buildActivity(MarkActivity.class, second).setup().get();
 		marks.findViewById(R.id.textView_add).performClick();
 		GridView grid = marks.findViewById(R.id.gridView_mark);
 		assertEquals(2, grid.getAdapter().getCount());
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		int[] at = new int[2];
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.getChildAt(0).getLocationInWindow(at);
+		longPress(marks, at[0] + 5, at[1] + 5);
+		assertFalse(marks.isFinishing()); // the press asks before deleting, and releasing it jumps nowhere
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		assertEquals(1, grid.getAdapter().getCount());
 
@@ -363,7 +370,7 @@ public class TxtReadingTest {
 				share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	private static void longPress(TxtReadingActivity a, float x, float y) {
+	private static void longPress(Activity a, float x, float y) {
 		View v = a.getWindow().getDecorView();
 		touch(v, MotionEvent.ACTION_DOWN, x, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
