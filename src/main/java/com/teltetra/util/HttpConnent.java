@@ -347,20 +347,7 @@ public class HttpConnent {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			close(is, fos);
 		}
 		return -1;
 	}
