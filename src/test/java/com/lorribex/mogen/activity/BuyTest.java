@@ -37,7 +37,7 @@ public class BuyTest {
 		AlipayService.setPaid(false);
 	}
 
-	/** J11: logged out → toast; a balance above the price pays; too small a balance goes to Alipay (unpaid, then paid). */
+	/** Logged out → toast; a balance above the price pays; too small a balance goes to Alipay (unpaid, then paid). */
 	@Test
 	public void buyPaysFromBalanceElseThroughAlipay() {
 		Constants.YiChang = 1;

@@ -89,7 +89,7 @@ public class CategoriesTest {
 		});
 	}
 
-	/** J4: zones fill the pager with pages of 12 covers, dots follow the page shown, drawer tabs switch shelves. */
+	/** Zones fill the pager with pages of 12 covers, dots follow the page shown, drawer tabs switch shelves. */
 	@Test
 	public void zonesFillPagesOf12AndDotsFollowThePage() {
 		MainActivity main = startMain();
@@ -124,7 +124,7 @@ public class CategoriesTest {
 		assertEquals(0, dot(dots));
 	}
 
-	/** J5: an issue's cover opens its books in dialog pages of 8, with their names and page dots; labels keep their size on a dense screen. */
+	/** An issue's cover opens its books in dialog pages of 8, with their names and page dots; labels keep their size on a dense screen. */
 	@Test
 	@Config(qualifiers = "hdpi")
 	public void issueOpensItsBooksInDialogPagesOf8() {

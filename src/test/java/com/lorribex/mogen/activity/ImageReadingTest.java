@@ -87,7 +87,7 @@ public class ImageReadingTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** J15: pages, menu tap, counter, chapter jump, bookmarks, last page; a PDF page rendered. */
+	/** Pages, menu tap, counter, chapter jump, bookmarks, last page; a PDF page rendered. */
 	@Test
 	public void readsPagesWithMenuChaptersBookmarksAndPdf() throws Exception {
 		pages("8801", 3);
@@ -181,7 +181,7 @@ public class ImageReadingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J16: the menu's cut opens the crop of the page; the saved PNG has the frame's size; three shares. */
+	/** The menu's cut opens the crop of the page; the saved PNG has the frame's size; three shares. */
 	@Test
 	public void cropsSavesAndShares() throws Exception {
 		pages("8803", 1);

@@ -35,7 +35,7 @@ public class LaunchTest {
 		server.BookServer.start();
 	}
 
-	/** J1: the splash asks for the version and opens the main screen, which shows the server's lists. */
+	/** The splash asks for the version and opens the main screen, which shows the server's lists. */
 	@Test
 	public void launchOpensMainScreenWithServerLists() throws Exception {
 		// a fresh process: nothing loaded yet
@@ -63,7 +63,7 @@ public class LaunchTest {
 		assertTrue(((ViewGroup) main.findViewById(R.id.main_shujia_bom)).getChildCount() > 0);
 	}
 
-	/** J24 and J25: the about dialog closes; Back asks first, then OK ends the app. */
+	/** The about dialog closes; Back asks first, then OK ends the app. */
 	@Test
 	public void aboutClosesAndBackAsksBeforeExit() {
 		Constants.YiChang = 1;

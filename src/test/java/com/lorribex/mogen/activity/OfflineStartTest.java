@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 with the server down at the start: the book server starts only after the first load has failed. */
+/** The launch with the server down at the start: the book server starts only after the first load has failed. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineStartTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-	/** J23: the mail intent; Sina and Tencent sign in once through their pages, then share at once. */
+	/** The mail intent; Sina and Tencent sign in once through their pages, then share at once. */
 	@Test
 	public void shareByMailSinaAndTencent() {
 		Constants.YiChang = 1;

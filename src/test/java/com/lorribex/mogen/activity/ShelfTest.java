@@ -54,7 +54,7 @@ public class ShelfTest {
 		Wait.until(() -> !Constants.Info_New.isEmpty() && !Constants.Info_ZaZhi.isEmpty());
 	}
 
-	/** J12: a free book and (logged in) a bought one get their rows; the shelf opens and downloads them. */
+	/** A free book and (logged in) a bought one get their rows; the shelf opens and downloads them. */
 	@Test
 	public void addsFreeAndBoughtBooks() {
 		MainScreen.detail(main, "105").findViewById(R.id.bookdialog_buy).performClick();
@@ -68,7 +68,7 @@ public class ShelfTest {
 		assertTrue(new File(Constants.SD_BookPath + "107/107_16").exists());
 	}
 
-	/** J13: two download, the third waits then starts; open / toast; edit mode; delete refused, then done. */
+	/** Two download, the third waits then starts; open / toast; edit mode; delete refused, then done. */
 	@Test
 	public void shelfDownloadsTwoAtATime() {
 		for (String id : new String[] { "102", "104", "106" }) {
@@ -135,7 +135,7 @@ public class ShelfTest {
 		assertTrue(new File(Constants.SD_BookPath + "103/103_9").exists());
 	}
 
-	/** J14: 15 pages behind a progress dialog, the reader in trial mode refuses bookmarks and chapters, the end toasts. */
+	/** 15 pages behind a progress dialog, the reader in trial mode refuses bookmarks and chapters, the end toasts. */
 	@Test
 	public void trialReadsFifteenPages() {
 		MainScreen.detail(main, "101").findViewById(R.id.bookdialog_shiyue).performClick();

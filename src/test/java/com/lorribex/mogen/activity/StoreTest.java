@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, J6-J10 on the main screen, against the catalog and account in stubs/server/catalog.txt. */
+/** The main screen's lists, search, book details and account, against the catalog and account in stubs/server/catalog.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 	private MainActivity main;
@@ -56,7 +56,7 @@ public class StoreTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	/** J3: 排行 and 最新 fill the top gallery with the server's ranks and covers. */
+	/** 排行 and 最新 fill the top gallery with the server's ranks and covers. */
 	@Test
 	public void topAndNewFillGallery() {
 		LinearLayout gallery = main.findViewById(R.id.main_gallery_top);
@@ -73,7 +73,7 @@ public class StoreTest {
 		assertEquals(View.GONE, main.findViewById(R.id.top_arrow).getVisibility());
 	}
 
-	/** J6: an empty key toasts; found books show in the grid dialog; none found toasts. */
+	/** An empty key toasts; found books show in the grid dialog; none found toasts. */
 	@Test
 	public void searchShowsFoundBooks() {
 		EditText key = main.findViewById(R.id.search_edit);
@@ -92,7 +92,7 @@ public class StoreTest {
 		Wait.until(() -> "搜索结束，没有结果！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** J7: a free, a priced and a bought book's detail. */
+	/** A free, a priced and a bought book's detail. */
 	@Test
 	public void detailShowsFreePricedAndBought() {
 		Dialog free = MainScreen.detail(main, "105");
@@ -116,7 +116,7 @@ public class StoreTest {
 		assertEquals("下载", text(bought, R.id.bookdialog_buy));
 	}
 
-	/** J8: missing fields and different passwords toast; success logs in; an existing e-mail toasts. */
+	/** Missing fields and different passwords toast; success logs in; an existing e-mail toasts. */
 	@Test
 	public void registerLogsInOnce() {
 		String email = "j8." + System.nanoTime() + "@example.com";
@@ -152,7 +152,7 @@ public class StoreTest {
 		return dialog(login, R.id.register_go);
 	}
 
-	/** J9: empty fields are marked; a wrong password toasts; success logs in and is remembered. */
+	/** Empty fields are marked; a wrong password toasts; success logs in and is remembered. */
 	@Test
 	public void loginChecksAndRemembers() {
 		main.findViewById(R.id.main_top_menu_login).performClick();
@@ -181,7 +181,7 @@ public class StoreTest {
 		assertEquals("123456", text(next, R.id.login_edit_pass));
 	}
 
-	/** J10: logged in, the login button shows the account with its balance; logout ends the session. */
+	/** Logged in, the login button shows the account with its balance; logout ends the session. */
 	@Test
 	public void accountShowsBalanceAndLogsOut() {
 		Constants.Info_User = new UserInfo();

@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** J17-J22: the text reader with its menu, chapter list, bookmarks and selection. */
+/** The text reader with its menu, chapter list, bookmarks and selection. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TxtReadingTest {
@@ -152,7 +152,7 @@ public class TxtReadingTest {
 		return Float.valueOf(last.substring(last.indexOf('/') + 1));
 	}
 
-	/** J17: opens at the stored position, pages by tap and drag, crosses chapters, stores the position on Back. */
+	/** Opens at the stored position, pages by tap and drag, crosses chapters, stores the position on Back. */
 	@Test
 	public void pagesByTapAndDragAcrossChapters() {
 		TxtReadingActivity a = reader("t").get();
@@ -179,7 +179,7 @@ public class TxtReadingTest {
 		assertEquals("2/0.0", back(a));
 	}
 
-	/** J18: jump (bad format refused), font size, font colour, brightness and background. */
+	/** Jump (bad format refused), font size, font colour, brightness and background. */
 	@Test
 	public void settingsChangeThePage() {
 		TxtReadingActivity a = reader("t").get();
@@ -249,7 +249,7 @@ public class TxtReadingTest {
 		return n;
 	}
 
-	/** J19: an empty key is refused; the key's page is shown; a missing key toasts and the page stays. */
+	/** An empty key is refused; the key's page is shown; a missing key toasts and the page stays. */
 	@Test
 	public void searchShowsThePageHoldingTheKey() {
 		TxtReadingActivity a = reader("t").get();
@@ -282,7 +282,7 @@ public class TxtReadingTest {
 		Wait.until(() -> !progress.isShowing());
 	}
 
-	/** J20: the chapter list opens the picked chapter; a single-file book has none. */
+	/** The chapter list opens the picked chapter; a single-file book has none. */
 	@Test
 	public void chapterListOpensThePickedChapter() {
 		ActivityController<TxtReadingActivity> reader = reader("t");
@@ -302,7 +302,7 @@ public class TxtReadingTest {
 		assertEquals("0.0", back(single));
 	}
 
-	/** J21: the title-bar mark, MarkActivity adding (duplicate refused), deleting one and all, jumping. */
+	/** The title-bar mark, MarkActivity adding (duplicate refused), deleting one and all, jumping. */
 	@Test
 	public void bookmarksAddDeleteAndJump() {
 		ActivityController<TxtReadingActivity> reader = reader("t");
@@ -349,7 +349,7 @@ public class TxtReadingTest {
 		assertEquals(0, grid.getAdapter().getCount());
 	}
 
-	/** J22: a long press selects the cell under it, the right handle widens it, copy and share hand it on. */
+	/** A long press selects the cell under it, the right handle widens it, copy and share hand it on. */
 	@Test
 	public void longPressSelectsCopiesAndShares() {
 		TxtReadingActivity a = reader("t").get();

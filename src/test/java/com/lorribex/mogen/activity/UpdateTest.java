@@ -28,7 +28,7 @@ public class UpdateTest {
 		server.BookServer.start();
 	}
 
-	/** J2: a newer version offers the update; 暂不更新 opens the main screen; 更新 downloads, and an apk not signed like the app is refused. */
+	/** A newer version offers the update; 暂不更新 opens the main screen; 更新 downloads, and an apk not signed like the app is refused. */
 	@Test
 	public void newerVersionOffersUpdateAndRefusesForeignApk() {
 		System.setProperty("bookserver.version", "1.04");

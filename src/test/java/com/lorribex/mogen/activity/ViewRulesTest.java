@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules the shelf pages (J4, J5) and the image reader (J14, J15) rest on. */
+/** Rules the shelf pages and the image reader rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewRulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
