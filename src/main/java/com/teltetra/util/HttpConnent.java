@@ -48,8 +48,7 @@ public class HttpConnent {
 		String result = "";
 		BufferedReader reader = null;
 		try {
-			URL Url = new URL(url);
-			conn = (HttpURLConnection) Url.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(time);
 			conn.setReadTimeout(time);
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
@@ -232,11 +231,10 @@ public class HttpConnent {
 	 * 
 	 * @return 1 成功, -1 失败
 	 */
-	public static int doDownloadTheFile_test(String strPath, String filePath, String filename, long size, Handler handler) {
+	public static int doDownloadTheFile_test(String url, String filePath, String filename, long size, Handler handler) {
 		InputStream is = null;
 		RandomAccessFile fos = null;
 		try {
-			String url = strPath;
 			HttpClient client = new DefaultHttpClient();
 			HttpClient client_test = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
@@ -402,8 +400,7 @@ public class HttpConnent {
 
 	}
 
-	public static int download(String strPath, String filePath, String filename) {
-		String url = strPath;
+	public static int download(String url, String filePath, String filename) {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {

@@ -516,14 +516,6 @@ public class ImageReadingActivity extends Activity implements OnGestureListener 
 			}
 			scj_txt.setText(mark_num + "");
 		}
-		if (id >= 3) {
-			if (id > pageNum - 3) {
-				int i = id / 2 - 1;
-			} else {
-				int i = (id + 1) / 2;
-			}
-		}
-
 		int start = gallery.getSelectedItemPosition() + 1;
 		read_top_yema.setText(start + "/" + pageNum);
 		View_Top.setVisibility(View.VISIBLE);

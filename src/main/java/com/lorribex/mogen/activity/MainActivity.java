@@ -1069,13 +1069,11 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 
 		}
 
-		final boolean free_c = free;
-		final boolean isbuy = IsBuy;
 		buy.setOnClickListener(new OnClickListener() { // 购买
 
 					@Override
 					public void onClick(View v) {
-						if (Constants.OnlineState || free_c) {
+						if (Constants.OnlineState || free) {
 							if (islive) // 有书了
 							{
 								Intent intent = new Intent();
@@ -1109,10 +1107,9 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 											+ iconpath;
 
 									final String iconpath_final = iconpath;
-									if (!free_c && !isbuy) {
+									if (!free && !IsBuy) {
 										// 先获取账户余额，余额超过书价则直接扣费，否则开启支付宝接口
 										pd.show();
-										final String s = json;
 										Handler handler_koufei = new Handler() {
 											public void handleMessage(
 													android.os.Message msg) {
@@ -1129,7 +1126,7 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 																bookname,
 																id,
 																iconpath_final,
-																booktype, s,
+																booktype, json,
 																page, money,
 																toastUtil);
 													} else {
@@ -1142,7 +1139,7 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 																id,
 																iconpath_final,
 																booktype,
-																s,
+																json,
 																page,
 																money,
 																myPreference
@@ -1158,7 +1155,7 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 															db);
 													alixpay.pay(bookname, id,
 															iconpath_final,
-															booktype, s, page,
+															booktype, json, page,
 															money, myPreference
 																	.readString(
 																			"username",

@@ -91,7 +91,7 @@ public class MarkActivity extends Activity{
 			// The stored count is a quoted string, so it is parsed to an int. A count of 0 is
 			// written without a markInfo array, so the array is read only when the count is
 			// nonzero.
-			markNum = Integer.valueOf(new JSONObject(json).getString("markNum").toString()).intValue();
+			markNum = Integer.parseInt(new JSONObject(json).getString("markNum"));
 			if(markNum!=0){
 				JSONArray json_mark = new JSONObject(json).getJSONArray("markInfo");
 				for (int i = 0; i < json_mark.length(); i++) {
@@ -225,7 +225,7 @@ public class MarkActivity extends Activity{
 		// text, which may hold quotes.
 		String nowStr = "{'mark':"+JSONObject.quote(mark)+"}";
 		for(int i = 0 ; i < markNum  ; i++){
-			String item = info.getMark().get(i).toString();
+			String item = info.getMark().get(i);
 			String str = "{'mark':"+JSONObject.quote(item)+"},";
 			arrayStr+=str;
 		}
@@ -249,7 +249,7 @@ public class MarkActivity extends Activity{
 			String arrayStr = "";
 			for(int i = 0 ; i < markNum ; i++){
 				if(i != id){
-					String item = info.getMark().get(i).toString();
+					String item = info.getMark().get(i);
 					String str = "{'mark':"+JSONObject.quote(item)+"},";
 					arrayStr+=str;
 				}

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lorribex.mogen.activity.R;
 import com.lorribex.mogen.adapter.BookShelfAdapter;
 import com.lorribex.mogen.data.BookInfo;
 import com.lorribex.mogen.data.Constants;

@@ -42,7 +42,6 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.lorribex.mogen.activity.R;
 import com.lorribex.mogen.adapter.ThemeAdapter;
 import com.lorribex.mogen.data.Constants;
 import com.lorribex.mogen.data.DataBaseHelper;
@@ -521,7 +520,7 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 		// The whole array is rebuilt from info, so getMarkInfo must have filled info and markNum
 		// first. With 2 existing marks, the result is {'markNum':'3','markInfo':[m1,m2,new]}.
 		for (int i = 0; i < markNum; i++) {
-			String item = info.getMark().get(i).toString();
+			String item = info.getMark().get(i);
 			String str = "{'mark':" + JSONObject.quote(item) + "},";
 			arrayStr += str;
 		}
@@ -546,8 +545,7 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 		try {
 			// markNum is stored as a string. When it is non-zero, it is replaced by the real array
 			// length; when it is 0, info keeps no list and getUpdataJson loops zero times.
-			markNum = Integer.valueOf(new JSONObject(json).getString("markNum")
-					.toString());
+			markNum = Integer.valueOf(new JSONObject(json).getString("markNum"));
 			if (markNum != 0) {
 				json_all = new JSONObject(json);
 				json_mark = json_all.getJSONArray("markInfo");
@@ -863,14 +861,14 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 		seekBar_jump.setProgress(intpercent);// 获得当前页百分比
 		DecimalFormat df = new DecimalFormat("#0.00");
 		String strPercent = df.format(showpercent * 100);
-		edittext_jump.setText(new StringBuilder(strPercent).toString());
+		edittext_jump.setText(strPercent);
 		seekBar_jump.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {
 				// The bar runs 0–10000 for 0–100 %, so progress/100 is a percent with two
 				// decimals: progress 4567 shows "45.67".
 				float percent = arg0.getProgress() / 100f;
-				edittext_jump.setText(new StringBuilder(String.valueOf(percent)).toString());
+				edittext_jump.setText(String.valueOf(percent));
 			}
 
 			@Override
@@ -901,7 +899,7 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 	// 书签
 	private void itemSixOnClick() {
 		Intent intent = new Intent();
-		intent.putExtra("nownum", new StringBuilder(String.valueOf(nownum)).toString());
+		intent.putExtra("nownum", String.valueOf(nownum));
 		intent.putExtra("bookid", bookId);
 		intent.putExtra("nowEndpercent", String.valueOf(pagefactory.getEndPercent()));
 		intent.putExtra("nowStrpercent", String.valueOf(pagefactory.getStartPercent()));

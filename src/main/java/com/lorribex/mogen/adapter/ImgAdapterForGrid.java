@@ -59,8 +59,7 @@ public class ImgAdapterForGrid extends BaseAdapter {
 		// must not exceed the list size.
 		position = page*12+position;
 		String url = infos.get(position).getIconurl();
-		ImageView view = null;
-		view = new ImageView(c);
+		ImageView view = new ImageView(c);
 		view.setLayoutParams(new GridView.LayoutParams(
 				WelcomeActivity.CENTER_KGWight_BI
 				, WelcomeActivity.CENTER_KGHight_BI));

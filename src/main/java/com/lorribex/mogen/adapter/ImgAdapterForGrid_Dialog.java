@@ -80,9 +80,8 @@ public class ImgAdapterForGrid_Dialog extends BaseAdapter {
         name.setTextColor(Color.BLACK);
         name.setTextSize(TypedValue.COMPLEX_UNIT_PX, c.getResources()
                 .getDimension(R.dimen.Basic_TextSize));
-        view.setLayoutParams(new AbsListView.LayoutParams(
-                new AbsListView.LayoutParams(WelcomeActivity.CENTER_KGWight_BI,
-                        WelcomeActivity.CENTER_KGHight_BI)));
+        view.setLayoutParams(new AbsListView.LayoutParams(WelcomeActivity.CENTER_KGWight_BI,
+                WelcomeActivity.CENTER_KGHight_BI));
 
         view.setScaleType(ImageView.ScaleType.FIT_XY);
         view.setBackgroundColor(Color.WHITE);

@@ -57,7 +57,7 @@ public class MarkAdapter extends BaseAdapter {
 		// Each mark is "fraction=text". For example, "0.1234=Once upon a time there" shows
 		// "12.34%" and the first 15 characters of the text. An entry without "=" or with a
 		// non-numeric fraction throws here.
-		String[] strArray = info.getMark().get(position).toString().split("=");
+		String[] strArray = info.getMark().get(position).split("=");
 		DecimalFormat df = new DecimalFormat("#0.00");
 		float percent = Float.valueOf(strArray[0]);
 		String strPercent = df.format(percent * 100);

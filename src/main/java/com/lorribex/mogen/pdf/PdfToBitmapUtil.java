@@ -39,7 +39,7 @@ public class PdfToBitmapUtil {
 			getGoodTileSizes(tileSizes, w, h);
 			int width = tileSizes[0] * zoom_w;
 			int height = tileSizes[1] * zoom_h;
-			Tile tile = new Tile((int) 0, (int) (zoomLevel * scaling0), (int) 0, 0, 0, width, height);
+			Tile tile = new Tile(0, (int) (zoomLevel * scaling0), 0, 0, 0, width, height);
 			Bitmap bm = pdfPagesProvider.renderBitmap(tile);
 			if (bm == null) {
 				isok = false;

@@ -41,8 +41,7 @@ public class GetAllBuyBook implements Runnable {
 				bookinfo.add(array[i].substring(1, array[i].length() - 1));
 			}
 		} else {
-			String aa = s.substring(1, (s.length() - 1));
-			bookinfo.add(aa);
+			bookinfo.add(s.substring(1, (s.length() - 1)));
 		}
 	}
 }

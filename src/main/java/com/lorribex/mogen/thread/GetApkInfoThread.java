@@ -50,9 +50,8 @@ public class GetApkInfoThread implements Runnable {
 	private boolean GetApkInfo(String value) {
 		boolean isRun = false;
 		try {
-			JSONObject jsonobj = null;
 			System.out.println("value" + value);
-			jsonobj = new JSONObject(value);
+			JSONObject jsonobj = new JSONObject(value);
 			appVersion = jsonobj.getString("version");
 			appDownloadurl = jsonobj.getString("downloadurl");
 			isRun = true;

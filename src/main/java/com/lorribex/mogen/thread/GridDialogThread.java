@@ -5,7 +5,6 @@ import android.util.Xml;
 
 import com.lorribex.mogen.data.BookInfo;
 import com.lorribex.mogen.data.Constants;
-import com.lorribex.mogen.data.IssueInfo;
 import com.teltetra.util.HttpConnent;
 
 import java.io.ByteArrayInputStream;
@@ -96,7 +95,7 @@ public class GridDialogThread implements Runnable {
 				}
 				eventType = parser.next();
 			}
-			((IssueInfo) Constants.Info_ZaZhi.get(type).getInfos().get(id)).setInfos_book(infos);
+			Constants.Info_ZaZhi.get(type).getInfos().get(id).setInfos_book(infos);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -30,10 +30,7 @@ public class SearchThread implements Runnable {
 
 		Constants.Info_Seach = new ArrayList<BookInfo>();
 
-		String base = Constants.Url_Search;
-		String sear = null;
-		sear = URLEncoder.encode(key);
-		String url = base + sear;
+		String url = Constants.Url_Search + URLEncoder.encode(key);
 
 		String code = HttpConnent.getStringForWeb(url, 8000);
 
