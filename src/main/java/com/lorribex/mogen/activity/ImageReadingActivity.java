@@ -387,21 +387,21 @@ public class ImageReadingActivity extends Activity implements OnGestureListener 
 					cusror.moveToNext();
 					String mark = cusror.getString(5);
 					cusror.close();
-					boolean have = false;
+					boolean isNewMark = false;
 					if (!mark.equals("img")) {
 						String[] array_str = mark.split(";");
 						for (int i = 1; i < array_str.length; i++) {
 							if (array_str[i].equals(nowpage + "")) {
-								have = false;
+								isNewMark = false;
 								break;
 							} else {
-								have = true;
+								isNewMark = true;
 							}
 						}
 					} else {
-						have = true;
+						isNewMark = true;
 					}
-					if (have) {
+					if (isNewMark) {
 						String sql_update = "update reader_shujia set mark = ? where bookid = ?";
 						db.execSQL(sql_update, new Object[] {
 								mark + ";" + nowpage, bookid });
@@ -516,8 +516,8 @@ public class ImageReadingActivity extends Activity implements OnGestureListener 
 			}
 			scj_txt.setText(mark_num + "");
 		}
-		int start = gallery.getSelectedItemPosition() + 1;
-		read_top_yema.setText(start + "/" + pageNum);
+		int nowpage = gallery.getSelectedItemPosition() + 1;
+		read_top_yema.setText(nowpage + "/" + pageNum);
 		View_Top.setVisibility(View.VISIBLE);
 		showHL = true;
 	}

@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 		if (!All_Info_Ok) {
 			// 重新计数本次启动的线程
 			Thread_Ok_Num = 0;
-			Thread__Num = 0;
+			Thread_End_Num = 0;
 			Thread_Fail_Num = 0;
 			Thread_num=1;
 			if (Constants.Info_New.size()==0 && Constants.Info_ZaZhi.size()==0) {
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 				Thread_Ok_Num = 0;
-				Thread__Num = 0;
+				Thread_End_Num = 0;
 				Thread_Fail_Num = 0;
 			}
 		});
@@ -431,24 +431,24 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 	// 根据不同的url地址加载图片
 	private void imageload(String tag, ImageView imageview, int mode) {
 
-		Bitmap drawable = asyncImageLoader.loadDrawable(This_Context, tag,
+		Bitmap cachedImage = asyncImageLoader.loadBitmap(This_Context, tag,
 				new AsyncImageLoader.ImageCallback() {
 
-					public void imageLoaded(Bitmap imageDrawable,
+					public void imageLoaded(Bitmap bitmap,
 							String imageUrl) {
 
 						ImageView imageViewByTag = (ImageView) gallery_top
 								.findViewWithTag(imageUrl);
-						if (imageViewByTag != null && imageDrawable != null) {
-							imageViewByTag.setImageBitmap(imageDrawable);
+						if (imageViewByTag != null && bitmap != null) {
+							imageViewByTag.setImageBitmap(bitmap);
 						}
 					}
 				}, mode);
 
-		if (drawable == null) {
+		if (cachedImage == null) {
 			imageview.setBackgroundResource(R.color.White);
 		} else {
-			imageview.setImageBitmap(drawable);
+			imageview.setImageBitmap(cachedImage);
 		}
 	}
 
@@ -1620,14 +1620,14 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 	 */
 	private int Thread_num = 1;
 	private int Thread_Ok_Num = 0; // 成功的线程个数
-	private int Thread__Num = 0; // 已结束的线程个数
+	private int Thread_End_Num = 0; // 已结束的线程个数
 	private int Thread_Fail_Num = 0; // 失败线程个数
 	private static boolean All_Info_Ok = false; // 总信息是否加载完全
 
 	Handler handler_info_ok = new Handler() {
 		public void handleMessage(Message msg) {
 			System.out.println("Thread_num"+Thread_num);
-			Thread__Num++;
+			Thread_End_Num++;
 			/*
 			 * 如果成功，成功线程个数+1，如果不成功，则失败个数+1
 			 */
@@ -1636,8 +1636,8 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 			} else if (msg.what == 0) {
 				Thread_Fail_Num++;
 			}
-			System.out.println("Thread__Num"+Thread__Num);
-			if (Thread__Num == Thread_num) { // 如果所有的线程执行完毕
+			System.out.println("Thread_End_Num"+Thread_End_Num);
+			if (Thread_End_Num == Thread_num) { // 如果所有的线程执行完毕
 				// 如果都成功，更新界面
 				pd.dismiss();
 				if (Thread_Ok_Num == Thread_num) {
@@ -1904,7 +1904,7 @@ public class MainActivity extends Activity implements OnViewChangeListener {
 	// 清理数据库工作
 	protected void onDestroy() {
 		Thread_Ok_Num = 0;
-		Thread__Num = 0;
+		Thread_End_Num = 0;
 		Thread_Fail_Num = 0;
 		if (db != null) {
 			db.close();

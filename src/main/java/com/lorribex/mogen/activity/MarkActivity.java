@@ -141,7 +141,7 @@ public class MarkActivity extends Activity{
 	 * @return Dialog
 	 * @throws
 	 */
-	public Dialog createMoveContactDialog(String[] itemsId, Drawable icon,String title, final int mark_id) {
+	public Dialog createDeleteMarkDialog(String[] itemsId, Drawable icon,String title, final int mark_id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
 		if(icon!=null)
@@ -291,7 +291,7 @@ public class MarkActivity extends Activity{
 		@Override
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
 			String itemsId[] = { "删除", "删除全部" ,"取消"};
-			Dialog dialog = createMoveContactDialog(itemsId,null, "删除？", arg2);
+			Dialog dialog = createDeleteMarkDialog(itemsId,null, "删除？", arg2);
 			dialog.show();
 			// 消费长按，松手时不再触发点击跳转
 			return true;

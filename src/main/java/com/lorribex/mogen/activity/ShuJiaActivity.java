@@ -71,14 +71,14 @@ public class ShuJiaActivity extends Activity implements OnClickListener {
 
 					ProgressBar pb = (ProgressBar) bookShelf
 							.findViewWithTag(str_id);
-					int i = (int) (Double.valueOf(str_num) * 100);
-					pb.setProgress(i);
+					int percent = (int) (Double.valueOf(str_num) * 100);
+					pb.setProgress(percent);
 					String sql = "update reader_shujia set percent = ? where bookid = ?";
 					db.execSQL(
 							sql,
-							new Object[] { i + "/" + 100,
+							new Object[] { percent + "/" + 100,
 									str_id });
-					if (i == 100) {
+					if (percent == 100) {
 						pb.setVisibility(View.GONE);
 					}
 				}

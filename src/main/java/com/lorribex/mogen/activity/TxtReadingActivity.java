@@ -1076,7 +1076,7 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 
 
 	private boolean isonScroll = false; // 判断是否触屏事件
-	private boolean isScrolled = true;
+	private boolean isFirstScroll = true;
 	boolean pageEdgeReached = false;// 滑动是否到了页首或页尾
 	boolean cc = true;
 
@@ -1086,9 +1086,9 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 		isonScroll = true;
 		// Only the first onScroll of a gesture turns the page in the factory; later calls just
 		// feed the drag. dispatchTouchEvent re-arms it on ACTION_UP.
-		if (isScrolled) {
+		if (isFirstScroll) {
 			pageEdgeReached = false;
-			isScrolled = false;
+			isFirstScroll = false;
 			mPageWidget.abortAnimation();
 			// DragToRight is read after calcCornerXY, from the press point e1.
 			mPageWidget.calcCornerXY(e1.getX(), e1.getY());
@@ -1148,10 +1148,10 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
 			pagefactory.onDraw(mCurPageCanvas);
 			mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);	
 			isonScroll = false;
-			isScrolled = true;
+			isFirstScroll = true;
 		} else if (ev.getAction() == MotionEvent.ACTION_UP) {
 			isonScroll = false;
-			isScrolled = true;
+			isFirstScroll = true;
 		}
 		return super.dispatchTouchEvent(ev);
 	}

@@ -86,7 +86,7 @@ public class BookShelfAdapter extends BaseAdapter {
 					WelcomeActivity.streenWidth/4,
 					(WelcomeActivity.screenHeight-WelcomeActivity.ShuJiaTop_H)/4));
 		}
-			ImageView txt = (ImageView) convertView
+			ImageView cover = (ImageView) convertView
 					.findViewById(R.id.shelf_item_img);
 			final ProgressBar pb = (ProgressBar) convertView
 			        .findViewById(R.id.shelf_item_pb);
@@ -214,7 +214,7 @@ public class BookShelfAdapter extends BaseAdapter {
 					}
 				}
 			}
-			txt.setOnClickListener(new View.OnClickListener() {
+			cover.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// Progress is read again from the database on click, because the value
@@ -250,7 +250,7 @@ public class BookShelfAdapter extends BaseAdapter {
 							}
 						}
 			 	});
-			txt.setImageBitmap(BitmapUtil.readBitMapForSD(info.getIconpath(), 1));
+			cover.setImageBitmap(BitmapUtil.readBitMapForSD(info.getIconpath(), 1));
 		return convertView;
 	}
 }

@@ -45,9 +45,9 @@ public class ImageChapAdapter extends BaseAdapter {
 		// A new row is inflated on every call and convertView is not reused, so each row shown
 		// creates its own view.
 		View view = layoutInflater.inflate(R.layout.chap_image_item, null);
-		TextView two = (TextView) view.findViewById(R.id.chap_item_content);
+		TextView content = (TextView) view.findViewById(R.id.chap_item_content);
 		String con = info.getContent();
-		two.setText(con);
+		content.setText(con);
 		return view;
 	}
 

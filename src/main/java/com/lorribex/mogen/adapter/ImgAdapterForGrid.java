@@ -75,17 +75,17 @@ public class ImgAdapterForGrid extends BaseAdapter {
 	
 	private void imageload(String tag,ImageView imageview,int mode) {
 		// 异步加载图片
-		Bitmap cachedImage = asyncImageLoader.loadDrawable(c, tag,
+		Bitmap cachedImage = asyncImageLoader.loadBitmap(c, tag,
 				new AsyncImageLoader.ImageCallback() {
 					@Override
-					public void imageLoaded(Bitmap imageDrawable,
+					public void imageLoaded(Bitmap bitmap,
 							String imageUrl) {
 						ImageView imageViewByTag = (ImageView) gridview
 								.findViewWithTag(imageUrl);
 						// The cell may no longer be in the grid, or the load may have failed; both
 						// cases are ignored.
-						if (imageViewByTag != null && imageDrawable!= null) {
-							imageViewByTag.setImageBitmap(imageDrawable);
+						if (imageViewByTag != null && bitmap!= null) {
+							imageViewByTag.setImageBitmap(bitmap);
 						}
 					}
 				}, mode);

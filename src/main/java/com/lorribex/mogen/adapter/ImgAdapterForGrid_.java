@@ -82,13 +82,13 @@ public class ImgAdapterForGrid_ extends BaseAdapter {
 	 */
 	private void imageload(String imageUrl, final ImageView imageview,
 			int flags_tuijian) {
-		Bitmap b = asyncImageLoader.loadDrawable(c, imageUrl,
+		Bitmap b = asyncImageLoader.loadBitmap(c, imageUrl,
 				new AsyncImageLoader.ImageCallback() {
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+					public void imageLoaded(Bitmap bitmap, String imageUrl) {
 						ImageView iv = (ImageView) gridview
 								.findViewWithTag(imageUrl);
-						if (iv != null && imageDrawable != null)
-							iv.setImageBitmap(imageDrawable);
+						if (iv != null && bitmap != null)
+							iv.setImageBitmap(bitmap);
 					}
 				}, flags_tuijian);
 		// Null means the bitmap is not ready yet, and the callback fills it in later.

@@ -114,12 +114,12 @@ public class ImgAdapterForGrid_Dialog extends BaseAdapter {
      */
     private void imageload(String imageUrl, final ImageView imageview,
                            int flags_tuijian) {
-        Bitmap b = asyncImageLoader.loadDrawable(c, imageUrl, new AsyncImageLoader.ImageCallback() {
-            public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+        Bitmap b = asyncImageLoader.loadBitmap(c, imageUrl, new AsyncImageLoader.ImageCallback() {
+            public void imageLoaded(Bitmap bitmap, String imageUrl) {
                 ImageView iv = (ImageView) gridview
                         .findViewWithTag(imageUrl);
-                if (iv != null && imageDrawable != null)
-                    iv.setImageBitmap(imageDrawable);
+                if (iv != null && bitmap != null)
+                    iv.setImageBitmap(bitmap);
             }
         }, flags_tuijian);
         // Null means the bitmap is not ready yet. It shows on the cell later only if the cell

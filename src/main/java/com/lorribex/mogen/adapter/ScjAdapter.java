@@ -43,7 +43,7 @@ public class ScjAdapter extends BaseAdapter {
 	/***
 	 * 加载本地图片
 	 */
-	public boolean loadDrawable(final ImageView imageview, final String imageUrl) {
+	public boolean loadBitmap(final ImageView imageview, final String imageUrl) {
 		// Returns true when a cached bitmap was shown at once, and false when a load was queued. A
 		// soft reference already cleared by the garbage collector counts as a miss.
 		if (Constants.BitmapCache.containsKey(imageUrl)) {
@@ -106,7 +106,7 @@ public class ScjAdapter extends BaseAdapter {
 		String pagenum=info[position + 1];
 		textview.setText("P"+pagenum);
 		String path=bookpath+pagenum;
-		loadDrawable(imageview, path);
+		loadBitmap(imageview, path);
 
 		return view;
 	}

@@ -1,5 +1,5 @@
 package com.lorribex.mogen.listener;
 
 public interface OnViewChangeListener {
-	public void OnViewChange(int view);
+	public void OnViewChange(int position);
 }

@@ -31,7 +31,7 @@ public class AsyncImageLoader {
 		executor = new ThreadPoolExecutor(2, 10, 180, TimeUnit.SECONDS, queue);
 	}
 
-	public Bitmap loadDrawable(final Context context, final String imageUrl,
+	public Bitmap loadBitmap(final Context context, final String imageUrl,
 			final ImageCallback imageCallback, final int mode) {
 		if (imageCache.containsKey(imageUrl)) {
 			SoftReference<Bitmap> softReference = imageCache.get(imageUrl);
@@ -93,6 +93,6 @@ public class AsyncImageLoader {
 	}
 
 	public interface ImageCallback {
-		public void imageLoaded(Bitmap imageDrawable, String imageUrl);
+		public void imageLoaded(Bitmap bitmap, String imageUrl);
 	}
 }

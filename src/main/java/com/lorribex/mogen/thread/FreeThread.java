@@ -37,11 +37,11 @@ public class FreeThread implements Runnable {
 		if (value.equals("NO")) {
 			handler.sendEmptyMessage(0);
 		} else {
-			handler.sendEmptyMessage(getProvinceInfo(value) ? 1 : 0);
+			handler.sendEmptyMessage(getBookshelfInfo(value) ? 1 : 0);
 		}
 	}
 
-	private boolean getProvinceInfo(String value) {
+	private boolean getBookshelfInfo(String value) {
 		int eventType;
 		XmlPullParser parser = Xml.newPullParser();
 		try {

@@ -33,7 +33,7 @@ public class InitThread implements Runnable{
 			Constants.Info_ZaZhi.clear();
 			handler.sendEmptyMessage(0);
 		}else{
-			handler.sendEmptyMessage(getProvinceInfo(code) ? 1 : 0);
+			handler.sendEmptyMessage(getBookshelfInfo(code) ? 1 : 0);
 		}
 	}
 
@@ -43,7 +43,7 @@ public class InitThread implements Runnable{
 	}
 	
 	
-	private boolean getProvinceInfo(String str) {
+	private boolean getBookshelfInfo(String str) {
 		XmlPullParser parser = Xml.newPullParser();
 		BookTypeInfo typeinfo=null;
 		try {
@@ -91,7 +91,7 @@ public class InitThread implements Runnable{
 		String str=HttpConnent.getStringForWeb(url, 6000);
 		
 		XmlPullParser parser = Xml.newPullParser();
-		IssueInfo task = null;
+		IssueInfo issue = null;
 		List<IssueInfo> infos=new ArrayList<IssueInfo>();
 		
 		try {
@@ -104,25 +104,25 @@ public class InitThread implements Runnable{
 					break;
 				case XmlPullParser.START_TAG:
 					if (parser.getName().equals("Bookshelf")) {
-						task=new IssueInfo();
+						issue=new IssueInfo();
 					}else if (parser.getName().equals("BookshelfName")) {
 						eventType = parser.next();
-						task.setName(parser.getText());
+						issue.setName(parser.getText());
 					}else if (parser.getName().equals("BookshelfURL")) {
 						eventType = parser.next();
-						task.setUrl(parser.getText());
+						issue.setUrl(parser.getText());
 					}else if (parser.getName().equals("BookshelfImage")) {
 						eventType = parser.next();
-						task.setIconurl(parser.getText());
+						issue.setIconurl(parser.getText());
 					}else if (parser.getName().equals("BookCounts")) {
 						eventType = parser.next();
-						task.setNum(parser.getText());
+						issue.setNum(parser.getText());
 					}
 					
 					break;
 				case XmlPullParser.END_TAG:
 					if (parser.getName().equals("Bookshelf")) {
-						infos.add(task);
+						infos.add(issue);
 					}
 
 					break;

@@ -31,7 +31,7 @@ public class ManHuaThread implements Runnable {
 		if (code.equals("NO")) {
 			handler.sendEmptyMessage(0);
 		} else {
-			handler.sendEmptyMessage(getProvinceInfo(code) ? 1 : 0);
+			handler.sendEmptyMessage(getBookshelfInfo(code) ? 1 : 0);
 		}
 	}
 
@@ -40,7 +40,7 @@ public class ManHuaThread implements Runnable {
 		return is;
 	}
 
-	private boolean getProvinceInfo(String str) {
+	private boolean getBookshelfInfo(String str) {
 		XmlPullParser parser = Xml.newPullParser();
 		BookTypeInfo typeinfo = null;
 		try {
@@ -87,7 +87,7 @@ public class ManHuaThread implements Runnable {
 		String str = HttpConnent.getStringForWeb(url, 6000);
 
 		XmlPullParser parser = Xml.newPullParser();
-		BookInfo task = null;
+		BookInfo book = null;
 		List<BookInfo> infos = new ArrayList<BookInfo>();
 
 		try {
@@ -100,33 +100,33 @@ public class ManHuaThread implements Runnable {
 					break;
 				case XmlPullParser.START_TAG:
 					if (parser.getName().equals("Book")) {
-						task = new BookInfo();
+						book = new BookInfo();
 					} else if (parser.getName().equals("Bookname")) {
 						eventType = parser.next();
-						task.setName(parser.getText());
+						book.setName(parser.getText());
 					} else if (parser.getName().equals("Bigimg")) {
 						eventType = parser.next();
-						task.setIconurl(parser.getText());
+						book.setIconurl(parser.getText());
 					} else if (parser.getName().equals("Description")) {
 						eventType = parser.next();
-						task.setDescription(parser.getText());
+						book.setDescription(parser.getText());
 					} else if (parser.getName().equals("Bookid")) {
 						eventType = parser.next();
-						task.setId(parser.getText());
+						book.setId(parser.getText());
 					} else if (parser.getName().equals("State")) {
 						eventType = parser.next();
-						task.setType(parser.getText());
+						book.setType(parser.getText());
 					} else if (parser.getName().equals("Zfb_price")) {
 						eventType = parser.next();
-						task.setPrice(parser.getText());
+						book.setPrice(parser.getText());
 					} else if (parser.getName().equals("ChapterNO")) {
 						eventType = parser.next();
-						task.setPagenum(parser.getText());
+						book.setPagenum(parser.getText());
 					}
 					break;
 				case XmlPullParser.END_TAG:
 					if (parser.getName().equals("Book")) {
-						infos.add(task);
+						infos.add(book);
 					}
 
 					break;

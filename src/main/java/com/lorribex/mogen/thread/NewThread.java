@@ -45,7 +45,7 @@ public class NewThread implements Runnable {
 	private boolean getInfo(String str){
 		
 		XmlPullParser parser = Xml.newPullParser();
-		BookInfo task = null;
+		BookInfo book = null;
 		try {
 			parser.setInput(StringToInputStream(str), "utf-8");
 			int eventType = parser.getEventType();
@@ -56,33 +56,33 @@ public class NewThread implements Runnable {
 					break;
 				case XmlPullParser.START_TAG:
 					if (parser.getName().equals("Book")) {
-						task = new BookInfo();
+						book = new BookInfo();
 					} else if (parser.getName().equals("Bookname")) {
 						eventType = parser.next();
-						task.setName(parser.getText());
+						book.setName(parser.getText());
 					} else if (parser.getName().equals("Bigimg")) {
 						eventType = parser.next();
-						task.setIconurl(parser.getText());
+						book.setIconurl(parser.getText());
 					} else if (parser.getName().equals("Description")) {
 						eventType = parser.next();
-						task.setDescription(parser.getText());
+						book.setDescription(parser.getText());
 					} else if (parser.getName().equals("Bookid")) {
 						eventType = parser.next();
-						task.setId(parser.getText());
+						book.setId(parser.getText());
 					} else if (parser.getName().equals("State")) {
 						eventType = parser.next();
-						task.setType(parser.getText());
+						book.setType(parser.getText());
 					} else if (parser.getName().equals("Zfb_price")) {
 						eventType = parser.next();
-						task.setPrice(parser.getText());
+						book.setPrice(parser.getText());
 					}else if (parser.getName().equals("ChapterNO")) {
 						eventType = parser.next();
-						task.setPagenum(parser.getText());
+						book.setPagenum(parser.getText());
 					}
 					break;
 				case XmlPullParser.END_TAG:
 					if (parser.getName().equals("Book")) {
-						Constants.Info_New.add(task);
+						Constants.Info_New.add(book);
 					}
 					break;
 				}

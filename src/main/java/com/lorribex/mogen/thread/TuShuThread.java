@@ -44,13 +44,13 @@ public class TuShuThread implements Runnable {
 		} else {
 			// Message 0 when the shelf list fails to parse. A shelf whose book list fails keeps
 			// the list it had, because getIssueInfo catches its own exceptions.
-			handler.sendEmptyMessage(getProvinceInfo(infos) ? 1 : 0);
+			handler.sendEmptyMessage(getBookshelfInfo(infos) ? 1 : 0);
 		}
 	}
 	
-	private boolean getProvinceInfo(String infos) {
+	private boolean getBookshelfInfo(String infos) {
 		XmlPullParser parser = Xml.newPullParser();
-		BookTypeInfo province = null;
+		BookTypeInfo typeinfo = null;
 		try {
 			parser.setInput(StringToInputStream(infos), "utf-8");
 			int eventType = parser.getEventType();
@@ -61,29 +61,29 @@ public class TuShuThread implements Runnable {
 				case XmlPullParser.START_TAG:
 					if (parser.getName().equals("Bookshelf")) {
 						// Bookshelf child tags rely on this object; if one appears before any
-						// Bookshelf start tag, province is null and parsing stops.
-						province = new BookTypeInfo();
+						// Bookshelf start tag, typeinfo is null and parsing stops.
+						typeinfo = new BookTypeInfo();
 					} else if (parser.getName().equals("BookshelfName")) {
 						eventType = parser.next();
-						province.setName(parser.getText());
+						typeinfo.setName(parser.getText());
 					} else if (parser.getName().equals("BookshelfURL")) {
 						// getIssueInfo makes a blocking request for each shelf inside this loop,
 						// with up to 6000 ms connect and read timeouts per shelf.
 						eventType = parser.next();
-						getIssueInfo(parser.getText(), province);
+						getIssueInfo(parser.getText(), typeinfo);
 					} else if (parser.getName().equals("BookshelfImage")) {
 						eventType = parser.next();
-						province.setIconurl(parser.getText());
+						typeinfo.setIconurl(parser.getText());
 					} else if (parser.getName().equals("BookCounts")) {
 						eventType = parser.next();
-						province.setNum(parser.getText());
+						typeinfo.setNum(parser.getText());
 					}
 					break;
 				case XmlPullParser.END_TAG:
 					if (parser.getName().equals("Bookshelf")) {
 						// Appended as-is; Info_TuShu is cleared only when the shelf list fails to
 						// parse, so repeated runs accumulate shelves.
-						Constants.Info_TuShu.add(province);
+						Constants.Info_TuShu.add(typeinfo);
 					}
 					break;
 				}
@@ -98,9 +98,9 @@ public class TuShuThread implements Runnable {
 	}
 	
 	/**
-	 * Parses one shelf's Book entries and attaches them to maga_province.
+	 * Parses one shelf's Book entries and attaches them to info.
 	 */
-	private void getIssueInfo(String url, BookTypeInfo maga_province) {
+	private void getIssueInfo(String url, BookTypeInfo info) {
 		String infos = HttpConnent.getStringForWeb(url, 6000);
 		XmlPullParser parser = Xml.newPullParser();
 		List<BookInfo> magas = new ArrayList<BookInfo>();
@@ -149,7 +149,7 @@ public class TuShuThread implements Runnable {
 			}
 			// Reached only when the whole list parses; on any exception, the shelf keeps whatever
 			// book list it had before.
-			maga_province.setInfos_book(magas);
+			info.setInfos_book(magas);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
