@@ -1055,10 +1055,10 @@ public class TxtReadingActivity extends Activity implements OnGestureListener
     private void getnewzuobiao(int x, int y) {
     	size=Integer.valueOf(myPreference
 				.readString("fond_size", "30"));
-    	int lie=(x-15)/size+1;
-    	int hang=BookPageFactory.mLineCount-(screenHeight-y-20)/size;
-    	int new_x=(lie-1)*size+15;
-    	int new_y=hang*size+20;
+    	int lie=(x-BookPageFactory.marginWidth)/size+1;
+    	int hang=BookPageFactory.mLineCount-(screenHeight-y-BookPageFactory.marginHeight)/size;
+    	int new_x=(lie-1)*size+BookPageFactory.marginWidth;
+    	int new_y=hang*size+BookPageFactory.marginHeight;
 		LayoutParams params2 = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// The right handle sits at the bottom-right of the snapped cell. The left handle sits one
 		// line plus 51 px higher; the same 51 recurs in the handle limits below.

@@ -230,7 +230,7 @@ public class WelcomeActivity extends Activity {
 				ToMainActivity();
 			} else {
 				if (value == 100) {
-					File apk = new File("/mnt/sdcard/", apkname);
+					File apk = new File(Constants.SD_ApkPath, apkname);
 					pBar.dismiss();
 					// The file goes to the installer only if its package name and signatures match
 					// this app; otherwise the user is told the download failed.
