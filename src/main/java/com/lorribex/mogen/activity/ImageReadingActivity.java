@@ -142,7 +142,7 @@ public class ImageReadingActivity extends Activity implements OnGestureListener 
 							closeSjcView();
 						} else if (!Sjc_show) {
 							if (!showHL) {
-								showHuaLang(gallery.getSelectedItemPosition());
+								showHuaLang();
 							} else {
 								closeHuaLang();
 							}
@@ -499,7 +499,7 @@ public class ImageReadingActivity extends Activity implements OnGestureListener 
 				.getHeight();
 	}
 
-	private void showHuaLang(int id) {
+	private void showHuaLang() {
 		// The bookmark counter is refreshed only outside trial mode.
 		if (!ShiYue_Model) {
 			String sql = "select * from reader_shujia where bookid = ?";
@@ -546,7 +546,7 @@ public class ImageReadingActivity extends Activity implements OnGestureListener 
 			result = true;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (!showHL) {
-				showHuaLang(gallery.getSelectedItemPosition());
+				showHuaLang();
 			} else {
 				closeHuaLang();
 			}
